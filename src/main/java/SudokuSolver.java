@@ -1,0 +1,963 @@
+import java.util.Random;
+
+/**
+ * Killer-sudoku solver: propagates cage-sum constraints over rows, columns, boxes and their
+ * unions, then fills hidden singles, then runs a depth-first search on the cell with fewest
+ * candidates.
+ */
+public final  class SudokuSolver
+{
+
+	private int constraintCount;
+	private int minCandidates;
+	private int rowCursor, colCursor;
+	private int rowIndex, removedBits;
+	private byte[][] board;
+	/**
+	 * Only 0 and 1 are tested; any other value makes search stop once more than one solution has
+	 * been counted.
+	 */
+	private int type;  // 0: no branching, 1: stop at the first solution, otherwise stop at the second solution
+	private Cage[] units;
+	private byte[][] unitIndex;
+	/**
+	 * A limit of zero or less disables the backtrack cap; solve always resets it to -1.
+	 */
+	private long backtrackLimit = -1L;
+	private long backtrackCount;
+	private CandidateBits candidates;
+	private static Random random = new Random();
+
+
+	/**
+	 * Pairs of adjacent boxes, numbered 0-8. Each group's cages are summed together so that a
+	 * union of 9*span cells totalling span*45 can narrow the cells left outside the cages.
+	 */
+	private int [] [ ]pairGroups = {{0,1},{0,3},{1,2},{1,4},{2,3},{3,6},
+								 {3,4},{4,5},{4,7},{5,8},
+								 {6,7},{7,8}
+
+	};
+	private int[] [] tripleGroups = {{0,1,2},{0,3,6},{1,4,7},{2,5,8},
+								 {3,4,5},{6,7,8},
+								 {0,1,3},{3,6,7},{1,3,4},{3,4,7},{3,4,6},
+								 {0,1,4},{0,3,4},{1,2,4},{1,2,5},{1,4,5},{2,4,5},
+								 {4,5,6},{4,7,8},{5,7,8}
+	};
+
+	private int[] [] quadGroups = {{0,1,3,4},{0,1,2,3},{0,3,4,7},{0,1,4,7},{0,3,6,7},{3,4,6,7},
+								 {5,6,7,8},{2,5,7,8},{3,6,7,8},{3,4,5,8},{1,3,4,7},{1,2,4,5},{1,4,7,8},
+								 {1,4,5,8},{1,2,5,8},{1,3,4,5},{2,3,4,5},{2,4,5,7},{4,5,7,8}
+	};
+
+	private int[] [] quintGroups = {{0,1,2,3,4},{1,2,3,4,5},{2,3,4,5,6},{3,4,5,6,7},
+								 {4,5,6,7,8},{0,3,4,6,7},{4,5,6,7,8},{1,2,4,5,7},{1,3,4,5,7},
+								 {0,3,6,7,8},{0,1,2,5,6}
+	};
+
+
+	/**
+	 * Scratch sets shared by maxUnitCount, applyGroups and applySubsets. Any method that calls
+	 * another may find these sets overwritten, so each caller clears a set before it uses it.
+	 */
+	private CellSet digitSet = new CellSet(81);
+	private int [] rowCounts = new int[9];
+	private int []colCounts = new int[9];
+	private int [] boxCounts = new int[9];
+	private int rowSum;
+	private int colSum;
+	private int boxSum;
+
+	private int maxCount;
+	private CellSet rowSet = new CellSet(81);
+	private CellSet colSet = new CellSet(81);
+	private CellSet boxSet = new CellSet(81);
+	private CellSet spareSet = new CellSet(81);
+
+	/**
+	 * The static tables in CandidateBits and Cage must be built before any solve runs.
+	 */
+	public SudokuSolver()
+	{
+		CandidateBits.init();
+		Cage.initTables();
+	}
+
+
+    /**
+     * Returns the value of search: 0 means no solution, -2 means the backtrack limit was hit, and
+     * otherwise it is the number of solutions counted. The board b is cleared and then filled in
+     * place.
+     */
+    public final int solve( byte b[][],byte[][]index, Cage u[], int unitCount, int ntype)
+    {
+			CandidateBits candi = new CandidateBits();
+			CandidateBits removed= new CandidateBits();
+			int solutionCount=0;
+
+
+            units=u;
+			unitIndex=index;
+            int hintCount=0;
+			Cage[] lu;
+			CandidateBits cb;
+			byte[][] lui;
+			int v;
+			int gx,gy;
+
+			backtrackLimit=-1;
+            constraintCount=unitCount;
+            clearBoard( b );
+
+            for(int i=0;i<9;i++)
+              for(int j=0;j<9;j++)
+              {
+
+            	lu=u;
+            	cb=candi;
+            	lui=index;
+                // Each cell starts with every digit allowed, narrowed by the cage that owns it.
+                cb.candidates[i][j] = cb.allBits;
+                cb.candidates[i][j] &= lu[lui[i][j]].lookupCandidates();
+              }
+
+            // Repeats whole propagation passes while hidden singles keep placing digits, because
+            // each placement can tighten the sums again.
+            do
+            {
+                cb=candi;
+                for(int k=0;k<9;k++)
+                {
+
+                    int sumBoxCall,sumColCall,sumRowCall;
+                    sumRowCall=sumColCall=sumBoxCall=0;
+                    rowSet.fillAll(false);
+                    colSet.fillAll(false);
+                    boxSet.fillAll(false);
+
+                    // For house k, rowSet, colSet and boxSet collect the cells covered by cages
+                    // lying wholly inside box k, row k and column k. The sumCol, sumRow and sumBox
+                    // names are swapped relative to the sets they track.
+                    for(int i=0;i<constraintCount;i++)
+                    {
+
+                        int tSumBox;
+                        if((tSumBox=u[i].sumForBox(k,rowSet))!=0)
+                            sumColCall+=tSumBox;
+                        int tSumRow;
+                        if((tSumRow=u[i].sumForRow(k,colSet))!=0)
+                            sumRowCall+=tSumRow;
+                        int tSumCol;
+                        if((tSumCol=u[i].sumForCol(k,boxSet))!=0)
+                            sumBoxCall+=tSumCol;
+                    }
+                    int emptyInBox;
+                    // Innie rule. If a box has 3 or fewer uncovered cells, those cells sum to 45
+                    // minus the covered total. For example, two uncovered cells with the cages
+                    // summing to 33 must hold two digits totalling 12.
+                    if((emptyInBox=9-rowSet.getCount())<6)
+                    {
+                        int target=45-sumColCall;
+                        for(int i=0;i<9;i++)
+                        {
+                            gx=boxRow(k,i);
+                            gy=boxCol(k,i);
+                            if(rowSet.getFlag(gx,gy))
+                                continue;
+                            cb.candidates[gx][gy]&=Cage.candidateTable[ emptyInBox][target];
+                        }
+                    }
+                    int emptyInRow;
+                    if((emptyInRow=9-colSet.getCount())<6)
+                    {
+                        int target=45-sumRowCall;
+                        for(int i=0;i<9;i++)
+                        {
+                            gx=k;
+                            gy=i;
+                            if(colSet.getFlag(gx,gy))
+                                continue;
+                            cb.candidates[gx][gy]&=Cage.candidateTable[ emptyInRow][target];
+                        }
+                    }
+                    int emptyInCol;
+                    if((emptyInCol=9-boxSet.getCount())<6)
+                    {
+                        int target=45-sumBoxCall;
+                        for(int i=0;i<9;i++)
+                        {
+                            gx=i;
+                            gy=k;
+                            if(boxSet.getFlag(gx,gy))
+                                continue;
+                            cb.candidates[gx][gy]&=Cage.candidateTable[ emptyInCol][target];
+                        }
+                    }
+                }
+
+
+                cb=candi;
+                for(int k=0;k<9;k++)
+                {
+
+                    // Outie pass: the remainingFor* calls mark the cells of cages that poke out of
+                    // house k and add up the part that lies outside it.
+                    this.boxSum=colSum=rowSum=0;
+                    rowSet.fillAll(false);
+                    colSet.fillAll(false);
+                    boxSet.fillAll(false);
+
+                    for(int i=0;i<constraintCount;i++)
+                    {
+
+                        short  tSumBox;
+                        if((tSumBox=u[i].remainingForBox(k,rowSet))!=0)
+                            this.rowSum+=tSumBox;
+                        short tSumRow;
+                        if((tSumRow=u[i].remainingForRow(k,colSet))!=0)
+                            colSum+=tSumRow;
+                        short tSumCol;
+                        if((tSumCol=u[i].remainingForCol(k,boxSet))!=0)
+                            this.boxSum+=tSumCol;
+                    }
+
+                    byte count;
+                    // The outside cells sum to the cage total minus 45. This rule allows up to 5
+                    // such cells, while the column and box rules below allow only up to 4.
+                    if((count=(byte)(rowSet.getCount()))>0&&count<=5)
+                    {
+                        v=this.rowSum-45;
+                        // maxUnitCount measures how many of these cells can share a house, so the
+                        // table can allow repeated digits among cells that don't see each other.
+                        maxCount=maxUnitCount(rowSet);
+                        while(!rowSet.isEmpty())
+                        {
+                            short nextIndex=(short)(rowSet.randomSetIndex());
+                            rowSet.removeIndex(nextIndex);
+                            // CellSet indices are 1-based, so the index is decremented before it
+                            // is split into a row and a column.
+                            --nextIndex;
+
+                            gx =nextIndex/9;
+                            gy=nextIndex%9;
+                            cb.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
+
+                        }
+                    }
+                    if((count=(byte)(colSet.getCount()))>0&&count<5)
+                    {
+                        v=this.colSum-45;
+                        maxCount=maxUnitCount(colSet);
+                        while(!colSet.isEmpty())
+                        {
+                            short nextIndex=(short)(colSet.randomSetIndex());
+                            colSet.removeIndex(nextIndex);
+                            --nextIndex;
+
+                            gx=nextIndex/9;
+                            gy=nextIndex%9;
+                            cb.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
+                        }
+                    }
+                    if((count=(byte)(boxSet.getCount()))>0&&count<5)
+                    {
+                        v=this.boxSum-45;
+                        maxCount=maxUnitCount(boxSet);
+                        while(!boxSet.isEmpty())
+                        {
+                            short nextIndex=(short)(boxSet.randomSetIndex());
+                            boxSet.removeIndex(nextIndex);
+                            --nextIndex;
+
+                            gx=nextIndex/9;
+                            gy=nextIndex%9;
+                            cb.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
+                        }
+                    }
+                }
+                // Multi-box unions come first, then runs of 2 to 6 consecutive rows and columns.
+                // Each step only ANDs masks, so their order changes no result.
+                applyGroups(candi, this.pairGroups);
+                applyGroups(candi, this.tripleGroups);
+                applyGroups(candi, this.quadGroups);
+                applyGroups(candi, this.quintGroups);
+                applySubsets(candi, 2);
+                applySubsets(candi, 3);
+                applySubsets(candi, 4);
+                applySubsets(candi, 5);
+                applySubsets(candi, 6);
+
+                // A return of -1 (a contradiction) also ends the loop, because the loop only
+                // continues while the count is above zero.
+                solutionCount=applyHiddenSingles(candi, b,  removed, null);
+
+
+
+
+                hintCount+=solutionCount;
+
+
+            }while(solutionCount>0);
+
+            board=b;
+            type=ntype;
+            candidates=candi;
+
+           	this.units=u;
+           	this.unitIndex=index;
+           	backtrackCount=0;
+           	StringBuffer n=new StringBuffer();
+           	n.append("hints = ");
+
+           	n.append(hintCount);
+           	System.out.println(n.toString());
+
+			solutionCount=search();
+
+			int result=solutionCount;
+
+			return result;
+
+
+    }
+
+    // Largest number of the given cells that share a row, column or box
+    private int maxUnitCount(CellSet empty)
+    {
+        // digitSet is overwritten here, so callers must not pass it in; applySubsets passes its
+        // own ee set, which is digitSet, but only after reading it into the loop.
+        digitSet.copyFrom(empty);
+        // The result is at least 1, even when the set is empty.
+        int maxcount = 1;
+        while(!digitSet.isEmpty())
+        {
+            int index = digitSet.randomSetIndex();
+        	digitSet.removeIndex( index);
+            --index;
+            int rowIndex=index/9;
+            int colIndex=index%9;
+            ++(rowCounts[rowIndex]);
+            ++colCounts[colIndex];
+            ++boxCounts [boxOf(rowIndex,colIndex)];
+        }
+        // Highest in row, col, or box
+        for(int i = 0;i < 9;i++)
+        {
+            if(rowCounts[i] > maxcount)
+                maxcount = rowCounts[i];
+            if(colCounts[i] > maxcount)
+                maxcount = colCounts[i];
+            if(boxCounts[i] > maxcount)
+                maxcount = boxCounts[i];
+            // The counters are reset as they are read, so they are all zero again for the next
+            // call.
+            rowCounts[i] = colCounts[i] = boxCounts[i] = 0;
+        }
+
+        return maxcount;
+    }
+
+    // Narrows candidates using the cage sums over each group of boxes
+    private void applyGroups(CandidateBits candi, int[][] groups)
+    {
+        short[] versions=new short[6];
+        // Every group in one table must have the same length. The arrays have 6 slots, which caps
+        // the span at 6.
+        int span=groups[0].length;
+
+        short[] ds=new short[6];
+        CellSet dd = rowSet;
+        CellSet ee = colSet;
+        CellSet spareSet = boxSet;
+        for( int gi=0;gi<groups.length;gi++)
+        {
+
+
+            short target;
+            int cc=0;
+            int remaining=0;
+            int ll;
+            dd.fillAll(false);
+            ee.fillAll(false);
+            for(int i=0;i<6;i++)
+                versions[i]=0;
+            for( int index=0;index<constraintCount;index++)
+            {
+                for(ll=0;ll<6;ll++)
+                    ds[ll]=0;
+                int allResult=units[index].sumForBoxes(groups[gi],ds,dd);
+                if(allResult>0)
+                {
+                    cc+=allResult;
+                    for(ll=0;ll<span;ll++)
+                        versions[ll]|=ds[ll];
+
+                }
+                if((target=units[index].remainingForBoxes( groups[gi],ee))!=0)
+                    remaining+=target;
+
+            }
+
+            byte number;
+            if((number=(byte )(span*9-dd.getCount()))>0&&number<=5)
+            {
+
+                // Uncovered total: span*45 minus the covered sum. For 2 boxes with a covered sum
+                // of 80, that gives 90-80=10.
+                ll=span*45-cc;
+                spareSet.fillAll(false);
+                for(int h=0;h<9;h++)
+                {
+
+                    // The continue only skips the inner m step. A cell is added for every box m
+                    // whose versions[m] lacks digit h+1.
+                    for(int m=0;m<span;m++)
+                        if((CandidateBits.hasBit(versions[m],h+1)))
+                            continue;
+                        else
+                            spareSet.addIndex(boxRow(groups[gi][m],h)*9+boxCol(groups[gi][m],h)+1);
+                }
+                int groupMax=maxUnitCount(spareSet);
+                while(!spareSet.isEmpty())
+                {
+                    short ll1=(short)(spareSet.randomSetIndex());
+                    spareSet.removeIndex(ll1);
+                    --ll1;
+
+                    int tin=ll1/9;
+                    int qin=ll1%9;
+                    candi.candidates[tin][qin]&=Cage.boxCandidateTable[number][groupMax][ll];
+                }
+            }
+            if((number=(byte)(ee.getCount()))>0&&number<5)
+            {
+                ll=remaining-span*45;
+                int groupMax=maxUnitCount(ee);
+                while(!ee.isEmpty())
+                {
+                    short ll1=(short)(ee.randomSetIndex());
+                    ee.removeIndex(ll1);
+                    --ll1;
+                    int tin=ll1/9;
+                    int qin=ll1%9;
+                    candi.candidates[tin][qin]&=Cage.boxCandidateTable[number][groupMax][ll];
+                }
+
+            }
+        }
+    }
+
+
+
+    // Narrows candidates using the cage sums over runs of consecutive rows and columns
+    private void applySubsets(CandidateBits candi, int subsetcount)
+    {
+        short [] ds=new short[6];
+        short[] cs=new short[6];
+        CellSet d = rowSet;
+        CellSet e = colSet;
+        CellSet b = boxSet;
+        CellSet spareSet = this.spareSet;
+        CellSet ee = digitSet;
+        // Starting row or column of each run, so the run fits on the board. A span of 3 starts at
+        // 0 to 6.
+        for( int ds1=0;ds1<10-subsetcount;ds1++)
+        {
+
+            int rsum = 0;
+            int csum = 0;
+            int cm = 0;
+            int rm = 0;
+            d.fillAll(false);
+            b.fillAll(false);
+            e.fillAll(false);
+            spareSet.fillAll(false);
+            for( int ll=0;ll<6;ll++)
+                ds[ll]=0;
+            for( int ll=0;ll<6;ll++)
+                cs[ll]=0;
+            for( int ll=0;ll<constraintCount;ll++)
+            {
+                int rsum1;
+                if((rsum1=units[ll].sumForRowRange(ds1,subsetcount,d))>0)
+                    rsum +=rsum1;
+                int rs1;
+                if((rs1=units[ll].remainingForRowRange(ds1,subsetcount,e))!=0)
+                    rm+=rs1;
+                int cs1;
+                if((cs1=units[ll].sumForColRange(ds1,subsetcount,b))>0)
+                    csum+=cs1;
+                int ds2;
+                if((ds2=units[ll].remainingForColRange(ds1,subsetcount,spareSet))!=0)
+                    cm+=ds2;
+            }
+            byte  number;
+            if((number=(byte)(subsetcount*9-d.getCount()))>0&&number<=5)
+            {
+
+                // ds and cs are never filled by the cage calls, so every cell of the run is added
+                // here.
+                int load=subsetcount*45-rsum;
+                ee.fillAll(false);
+                for(int i=0;i<9;i++)
+                {
+                    for(int j=0;j<subsetcount;j++)
+                        if((CandidateBits.hasBit(ds[j],i+1)))
+                            continue;
+                        else
+                            ee.addIndex((ds1+j)*9+i+1);
+                }
+
+                int load1=maxUnitCount(ee);
+                while(!ee.isEmpty())
+                {
+                    short updatedLast=(short)(ee.randomSetIndex());
+                    ee.removeIndex(updatedLast);
+                    updatedLast--;
+
+                    int hi=updatedLast/9;
+                    int ji=updatedLast%9;
+                    candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
+                }
+            }
+            if((number=(byte)(e.getCount()))>0&&number<5)
+            {
+                int load=rm-subsetcount*45;
+                int load1=maxUnitCount(e);
+                while(!e.isEmpty())
+                {
+                    short updatedLast=(short)(e.randomSetIndex());
+                    e.removeIndex(updatedLast);
+                    updatedLast--;
+                    int hi=updatedLast/9;
+                    int ji=updatedLast%9;
+                    candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
+                }
+            }
+
+            if((number=(byte)(subsetcount*9-b.getCount()))>0&&number<=5)
+            {
+
+                int load=subsetcount*45-csum;
+                ee.fillAll(false);
+                for(int i=0;i<9;i++)
+                {
+                    for(int j=0;j<subsetcount;j++)
+                        if((CandidateBits.hasBit(cs[j],i+1)))
+                            continue;
+                        else
+                            ee.addIndex(i*9+ds1+j+1);
+                }
+
+                int load1=maxUnitCount(ee);
+                while(!ee.isEmpty())
+                {
+                    short updatedLast=(short)(ee.randomSetIndex());
+                    ee.removeIndex(updatedLast);
+                    updatedLast--;
+                    int hi=updatedLast/9;
+                    int ji=updatedLast%9;
+                    candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
+                }
+            }
+            if((number=(byte)(spareSet.getCount()))>0&&number<5)
+            {
+                int load=cm-subsetcount*45;
+                int load1=maxUnitCount(spareSet);
+                while(!spareSet.isEmpty())
+                {
+                    short updatedLast=(short)(spareSet.randomSetIndex());
+                    spareSet.removeIndex(updatedLast);
+                    updatedLast--;
+                    int hi=updatedLast/9;
+                    int ji=updatedLast%9;
+                    candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
+                }
+            }
+
+        }
+    }
+
+
+	public static void copyBoard( byte[][]a, byte[][]b)
+    {
+        for(int boxi=0;boxi<9;boxi++)
+        {
+        	byte[] currentrow=a[boxi];
+        	byte[]lastRow=b[boxi];
+        	for(int j=0;j<9;j++)
+            {
+
+            	currentrow[j]=lastRow[j];
+
+            }
+        }
+    }
+
+	/**
+	 * Returns 1 when the board is full, 0 on a dead end, -2 when the backtrack limit is exceeded,
+	 * and otherwise the accumulated solution count.
+	 */
+	private int search()
+	{
+		int hintCount = 0;
+		int nextY  = -1;
+		int nextX = -1;
+		minCandidates = 10;
+		if(backtrackLimit > 0L)
+		{
+			backtrackCount++;
+			if(backtrackCount > backtrackLimit)
+				return -2;
+		}
+		// rowCursor and colCursor are fields, and the recursive calls reuse them. Their values are
+		// only meaningful inside this scan.
+		for(rowCursor = 0; rowCursor < 9; rowCursor++)
+		{
+			for( colCursor = 0; colCursor < 9; colCursor++)
+			{
+				if(board[rowCursor][colCursor] == 0 && candidates.countCandidates(rowCursor, colCursor) < minCandidates)
+				{
+					nextY = rowCursor;
+					nextX = colCursor;
+					minCandidates = candidates.countCandidates(rowCursor, colCursor);
+					if(minCandidates == 0)
+						return 0;
+				}
+			}
+
+		}
+
+		if(minCandidates == 10)
+			return 1;
+		short candidateMask = candidates.candidates[nextY][nextX];
+		// With type 0, search gives up at the first cell that would need a guess.
+		if(type == 0 && minCandidates > 1)
+			return 0;
+		boolean[][] updatedGrid = new boolean[9][9];
+		CandidateBits removedCandidates = new CandidateBits();
+		while(candidateMask != 0)
+		{
+
+			int choose = CandidateBits.randomBit(candidateMask);
+			candidateMask &= ~CandidateBits.bitValues[ choose];
+			// Set value of this cell, remove it as a candidate from intersecting cells, then apply hidden singles.
+			// Returns false if it finds contradictions.
+			removedCandidates.clear();
+			for(int i = 0; i < 9; i++)
+			{
+				for(int j = 0; j < 9; j++)
+					updatedGrid[i][j] = false;
+
+			}
+
+			if(assign(board, candidates, nextY, nextX,choose, removedCandidates, updatedGrid))
+			{
+				do{
+
+					// Reuses rowCursor to hold the hidden-single count, which is -1 on a
+					// contradiction.
+					rowCursor=applyHiddenSingles(candidates, board, removedCandidates, updatedGrid);
+				}while (rowCursor>0);
+
+				if(rowCursor != -1)
+				{
+					int subcount;
+					if((subcount=search())>0)
+					{
+
+
+						// Type 1 returns at the first solution. Other types return once two have
+						// been found, which is enough to show the solution is not unique.
+						if(  ((hintCount+=subcount)>0)&&type == 1)
+								return hintCount;
+
+						if(hintCount>1)
+							return hintCount;
+					}
+					if(subcount== -2)
+							return -2;
+				}
+			}
+			// Revert changes made by assigning value to set.
+			//  Remove values assigned from updatedGrid/board.
+			//  Add candidates for removedCandidates/candidates
+
+			byte b[][]= this.board;
+			CandidateBits cb= candidates;
+			boolean rb[][]=updatedGrid;
+			CandidateBits cb1=removedCandidates;
+
+
+			// Undo runs in two steps. First every cell placed in this trial is cleared and its
+			// digit retracted from its cage. Then every candidate the trial removed is restored.
+			// This returns the state to how it was before the choice.
+			for(rowIndex = 0; rowIndex < 9; rowIndex++)
+			{
+
+				byte[]currentRow=b[rowIndex];
+				for(removedBits = 0; removedBits < 9; removedBits++)
+					if(rb[rowIndex][removedBits])
+					{
+						units[unitIndex[rowIndex][removedBits]].retract(currentRow[removedBits]);
+						currentRow[removedBits] = 0;
+					}
+
+			}
+
+
+			for(rowIndex = 0; rowIndex < 9; rowIndex++)
+			{
+				for(removedBits = 0; removedBits < 9; removedBits++){
+					cb.candidates[rowIndex][removedBits] |= cb1.candidates[rowIndex][removedBits];
+					}
+			}
+
+		}
+		return hintCount;
+
+	}
+
+	/**
+	 * Places value at row x, column y and strikes it from the cell's row, column, box and cage.
+	 * Every struck bit is recorded in removedCandidates so that search can undo it. Returns false
+	 * only when the cage rejects the value.
+	 */
+	private boolean  assign(byte[][]b, CandidateBits candidates,int x, int y,int value, CandidateBits removedCandidates, boolean[][] updatedGrid)
+	{
+
+		byte unitIndex=this.unitIndex[x][y];
+		if(updatedGrid != null)
+			updatedGrid[x][y] = true;
+		b[x][y] = (byte)value;
+		// On failure the cell is already written and flagged in updatedGrid, so the caller's undo
+		// still clears it.
+		if(!(units[unitIndex].accumulate(value)))
+			return false;
+		for(rowIndex = 0; rowIndex < 9; rowIndex++)
+		{
+
+			if((candidates.candidates[rowIndex][y] & CandidateBits.bitValues[value]) != 0){
+				removedCandidates.candidates[rowIndex][y] |= CandidateBits.bitValues[value];
+				candidates.candidates[rowIndex][y] &= ~CandidateBits.bitValues[value];
+			}
+			if((candidates.candidates[x][rowIndex] & CandidateBits.bitValues[value]) != 0)
+			{
+				removedCandidates.candidates[x][rowIndex] |= CandidateBits.bitValues[value];
+				candidates.candidates[x][rowIndex] &= ~CandidateBits.bitValues[value];
+			}
+		}
+
+		int box = SudokuSolver.boxOf(x, y);
+
+		for(rowIndex = 0; rowIndex < 9; rowIndex++)
+		{
+			int boxX=SudokuSolver.boxRow(box, rowIndex);
+			int boxY=SudokuSolver.boxCol(box, rowIndex);
+          	// Cells sharing the row or column were already handled by the loop above.
+          	if ( boxX!=x && boxY!=y)
+          	{
+				if ((candidates.candidates[boxX][boxY]
+						& CandidateBits.bitValues[value]) != 0)
+				{
+					removedCandidates.addCandidate(boxX, boxY, value);
+					candidates.candidates[boxX][boxY] &= ~CandidateBits.bitValues[value];
+				}
+          	}
+		}
+		short availableMask;
+		// A mask of -1 means the cage places no further limit.
+		if((availableMask = units[unitIndex].lookupCandidates()) != -1)
+		{
+			for(rowIndex = 0; rowIndex < units[unitIndex].cellCount; rowIndex++)
+			{
+				int unitX=units[unitIndex].placedRows[rowIndex];
+				int unitY=units[unitIndex].placedCols[rowIndex];
+				removedBits = candidates.candidates[unitX][unitY] & ~availableMask;
+				candidates.candidates[unitX][unitY] &= availableMask;
+				if(removedCandidates != null)
+					removedCandidates.candidates[unitX][unitY] |= removedBits;
+			}
+
+		}
+		return true;
+	}
+
+	/**
+	 * Cell j (0-8) of box i, with boxes and cells counted column-major. For example, box 5, cell 4
+	 * is at row 7, column 4.
+	 */
+	private static int boxRow(int i, int j)
+	{
+		return i % 3 * 3 + j % 3;
+	}
+
+	private static  int boxCol(int i, int j)
+	{
+		return i / 3 * 3 + j / 3;
+	}
+
+	/**
+	 * The inverse of boxRow and boxCol: row 7, column 4 gives box 2+3=5.
+	 */
+	public static int boxOf(int rowIndex ,int colIndex)
+	{
+    	return rowIndex/3 + (colIndex/3) *3;
+	}
+
+	public static void clearBoard(byte[][] b)
+    {
+        for(int i=0;i<9;i++)
+            for(int j=0;j<9;j++)
+                b[i][j]=0;
+
+    }
+
+
+    public static int boxCellIndex(int rowIndex,int  colIndex)
+    {
+    	return rowIndex %3 + (colIndex %3)*3;
+    }
+
+    /**
+     * Integer.MIN_VALUE stays negative after negation, so this can then return a negative
+     * remainder.
+     */
+    public static int randomBelow(int index)
+    {
+		int i;
+		if((i=random.nextInt())<0)
+			i=-i;
+		return i % index;
+    }
+
+
+    // Hidden singles
+	private int applyHiddenSingles(CandidateBits candi, byte[][] b, CandidateBits removed, boolean[][] updatedGrid)
+	{
+		// For each digit: -2 means not yet seen in this house, -1 means seen more than once, and
+		// 0-8 is the one position seen.
+		int[] singleRowIndex = new int[9];
+		int[] singleColIndex = new int[9];
+		int[] singleBoxIndex = new int[9];
+		int found = 0;
+		for(int rowI = 0; rowI < 9; rowI++)
+		{
+
+			for(int j=0;j<9;j++)
+			{
+				singleRowIndex[j]=-2;
+				singleColIndex[j]=-2;
+				singleBoxIndex[j]=-2;
+			}
+			for(int cellJ = 0; cellJ < 9; cellJ++)
+			{
+				for(int j = 0; j < 9; j++)
+				{
+					if((singleRowIndex[j]) != -1 &&
+							candi.hasCandidate(rowI, cellJ, j + 1)) {
+						if (singleRowIndex[j] == -2)
+							singleRowIndex[j] = cellJ;
+						else
+							singleRowIndex[j] = -1;
+					}
+					if((singleColIndex[j]) != -1 && candi.hasCandidate(cellJ, rowI, j + 1)){
+						if(singleColIndex[j] == -2)
+							singleColIndex[j] = cellJ;
+						else
+							singleColIndex[j] = -1;
+					}
+					if((singleBoxIndex[j] != -1) && candi.hasCandidate(SudokuSolver.boxRow(rowI, cellJ), SudokuSolver.boxCol(rowI, cellJ), j + 1))
+						if(singleBoxIndex[j] == -2)
+							singleBoxIndex[j] = cellJ;
+						else
+							singleBoxIndex[j] = -1;
+				}
+			}
+
+			for(int j = 0; j < 9; j++)
+			{
+				if(singleRowIndex[j] >= 0 && b[rowI][singleRowIndex[j]] == 0)
+				{
+					found++;
+					if (!assign(b, candi, rowI, singleRowIndex[j], j + 1, removed,updatedGrid))
+					{
+						return -1;
+					}
+                }
+				if(singleColIndex[j] >= 0 && b[singleColIndex[j]][rowI] == 0)
+				{
+					found++;
+					if(!(assign(b, candi, singleColIndex[j], rowI,j + 1, removed, updatedGrid)))
+						return -1;
+				}
+				if(singleBoxIndex[j] >= 0 && b[SudokuSolver.boxRow(rowI, singleBoxIndex[j])][SudokuSolver.boxCol(rowI, singleBoxIndex[j])] == 0)
+				{
+					found++;
+					if(!(assign(b, candi, SudokuSolver.boxRow(rowI, singleBoxIndex[j]), SudokuSolver.boxCol(rowI, singleBoxIndex[j]), j + 1, removed, updatedGrid)))
+						return -1;
+				}
+
+			}
+
+			// Naked singles: any empty cell left with a single candidate is placed.
+			for(int k = 0; k < 9; k++)
+				if(b[rowI][k] == 0 && candi.countCandidates(rowI, k) == 1)
+					{
+					found++;
+					 if(!(assign(b, candi, rowI, k,
+							candi.randomCandidate(rowI, k), removed, updatedGrid)))
+						return -1;
+					}
+		}
+		return found;
+	}
+	/**
+	 * Gives each cage one random digit that differs from the digits on 4-neighbouring cells of
+	 * other cages, like a map colouring. Returns false if some cage has no digit left. The u array
+	 * must hold at least 60 cages.
+	 */
+	public static boolean fillBoard( Cage u[], byte b[][])
+    {
+       byte candidate;
+       CellSet set=new CellSet(9);
+       for(int i=0;i<9;i++)
+           for(int j=0;j<9;j++)
+               b[i][j]=-1;
+       for(int unitIndex=0;unitIndex<60;unitIndex++)
+       {
+           if(u[unitIndex].cellCount==0)
+           	continue;
+           set.fillAll(true);
+           for(int unitJ=0;unitJ<u[unitIndex].cellCount;unitJ++)
+           {
+               int x=u[unitIndex].placedRows[unitJ] ,y=u[unitIndex].placedCols[unitJ] ;
+               if(x>0)if(b[x-1][y]!=-1)
+               {
+                   // The set has 9 slots and is 1-based, while the board uses -1 for a blank cell.
+                   set.removeIndex(b[x-1][y]);
+
+               }
+               if(x<8) if(b[x+1][y]!=-1)
+               {
+               	set.removeIndex(b[x+1][y]);
+               }
+               if(y>0)
+                   if(b[x][y-1]!=-1)
+               {
+                   set.removeIndex(b[x][y-1]);   }
+               if(y<8) if(b[x][y+1]!=-1)
+               {
+               	set.removeIndex(b[x][y+1]);  }
+           }
+           if(set.isEmpty())
+               return false;
+           candidate=(byte)(set.randomSetIndex());
+           for(int unitI=0;unitI<u[unitIndex].cellCount;unitI++)
+           {
+               b[u[unitIndex].placedRows[unitI]][u[unitIndex].placedCols[unitI]]=candidate;
+           }
+       }
+       return true;
+    }
+}

@@ -1,0 +1,48 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A choice group that returns a separate value string for each entry. Entries are only ever
+ * appended, so index i always maps to value i.
+ */
+public final class ValueChoiceGroup extends ChoiceGroup
+	implements FormField
+{
+	private final String name;
+	private final Vector values = new Vector();
+
+	public ValueChoiceGroup(String name)
+	{
+		// The 4 is passed to ChoiceGroup as its choice type.
+		super(null, 4);
+		this.name = name;
+	}
+
+	public final int append(String label, Image image)
+	{
+		return appendWithValue(label, image, label);
+	}
+
+	public final int appendWithValue(String label, Image image, String value)
+	{
+		values.addElement(value);
+		return super.append(label, image);
+	}
+
+	public final String getValue()
+	{
+		// When nothing is selected, the value is the empty string.
+		int index = ((ChoiceGroup)this).getSelectedIndex();
+		if(index == -1)
+			return "";
+		else
+			return values.elementAt(index).toString();
+	}
+
+	public final String getName()
+	{
+		return name;
+	}
+}
