@@ -2,6 +2,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class NumberForm extends Form {
+	public NumberForm(final String title) {
+		super(title);
+	}
+
 	/**
 	 * Returns the entered number, or -1 if it cannot be read or is out of range.
 	 */

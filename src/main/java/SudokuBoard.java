@@ -52,7 +52,7 @@ public final class SudokuBoard {
     /**
      * Virtual cages used during loading and generation
      */
-    private SudokuBoard2[] cages = new SudokuBoard2[60];
+    private Cage[] cages = new Cage[60];
 
     /**
      * The grid the user places numbers in
@@ -170,7 +170,7 @@ public final class SudokuBoard {
     private void floodCage(byte[][] data, // pattern to search
                            int row, // row to start on
                            int col, // col to start on
-                           SudokuBoard2 cage
+                           Cage cage
     ) {
         // The start cell's value defines the region; every cell reached is overwritten with -1, so
         // the same cell is never visited twice and the recursion ends.
@@ -296,7 +296,7 @@ public final class SudokuBoard {
      * @param cells the cells that are not yet part of a cage
      * @return true if every cell could be placed in the cage, false otherwise
      */
-    private boolean extendCage(SudokuBoard2 cage, byte [][] table, int row, int col, CellSet cells) {
+    private boolean extendCage(Cage cage, byte [][] table, int row, int col, CellSet cells) {
 
         boolean valid = true;
 
@@ -364,7 +364,7 @@ public final class SudokuBoard {
 
         // initially we track all regions available
         for (i = 0; i < 60; i++)
-            cages[i] = new SudokuBoard2(userGrid, cageIds, i);
+            cages[i] = new Cage(userGrid, cageIds, i);
         // cageIds is cleared because the new cages write their ids into it while cells are placed.
         SudokuSolver.clearBoard(cageIds);
 
@@ -447,7 +447,7 @@ public final class SudokuBoard {
 
             // check the value sums of the cages to make sure that every
             // cage has a sum
-            SudokuBoard2[] cages2 = new SudokuBoard2[60];
+            Cage[] cages2 = new Cage[60];
 
             for (i = 0; i < 9; i++) {
                 for (j = 0; j < 9; j++) {
@@ -466,7 +466,7 @@ public final class SudokuBoard {
                 total += cages[i].valueSum;
                 // The solver gets copies because it consumes the cages it is given; the originals
                 // keep the user's sums.
-                cages2[i] = new SudokuBoard2(null, null, 0);
+                cages2[i] = new Cage(null, null, 0);
                 cages2[i].copyFrom(cages[i]);
             }
 
@@ -652,7 +652,7 @@ public final class SudokuBoard {
             byte[][] data = new byte[9][9];
             // Each killer resource file holds 500 puzzles of 81 bytes, one byte per cell, and one
             // is picked at random.
-            int puzzleIndex = SudokuSolver.randomInt(500);
+            int puzzleIndex = SudokuSolver.randomBelow(500);
             String resourceName = "puzzle." + level;
             try {
                 InputStream in = getClass().getResourceAsStream(resourceName);
@@ -689,7 +689,7 @@ public final class SudokuBoard {
                 }
             }
             for (int i = 0; i < 60; i++) {
-                cages[i] = new SudokuBoard2(solutionGrid, cageIds, i);
+                cages[i] = new Cage(solutionGrid, cageIds, i);
             }
 
             // flood fill every region into its own cage
@@ -804,7 +804,7 @@ public final class SudokuBoard {
 
         // create the cages before filling them
         for (i = 0; i < 60; i++) {
-            cages[i] = new SudokuBoard2(solutionGrid, cageIds, i);
+            cages[i] = new Cage(solutionGrid, cageIds, i);
         }
 
         // rebuild the cages from the saved cage ids

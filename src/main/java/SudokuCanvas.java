@@ -127,7 +127,7 @@ final class SudokuCanvas extends Canvas {
       } else if (this.state == STATE_GAME) {
 		 // a freshly requested board is generated on the next paint
 		 if(board.dirty){
-		 	board.generate(this,difficulty,hintsEnabled);
+		 	board.newPuzzle(this,difficulty,hintsEnabled);
 		 } else {
 			board.paint(g);
 		 }

@@ -1,7 +1,7 @@
 /**
  * Sudoku sub-board using table lookup for common sub-grids.
  */
-public final class SudokuBoard2 {
+public final class Cage {
     /** Pre-computed candidates: candidateTable[cells][sum] = bit mask. */
     public static short[][] candidateTable = new short[10][50];
     /** Box-aware candidates for small sub-grids. */
@@ -220,7 +220,7 @@ public final class SudokuBoard2 {
     /**
      * Creates an empty sub-board over the given value and mark grids.
      * */
-    public SudokuBoard2(byte[][] values, byte[][] marks, int fillValue) {
+    public Cage(byte[][] values, byte[][] marks, int fillValue) {
         this.values = values;
         this.marks = marks;
         this.fillValue = fillValue;
@@ -852,7 +852,7 @@ public final class SudokuBoard2 {
     /**
      * Copies the target's board, placed cells and sums into this sub-board and clears pending state.
      * */
-    final void copyFrom(SudokuBoard2 target) {
+    final void copyFrom(Cage target) {
         // The grids are shared by reference, so marks written by either board through place are
         // seen by both.
         values = target.values;
