@@ -5,6 +5,8 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -12,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
-import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -25,12 +27,13 @@ import javax.microedition.midlet.MIDlet;
  * select (name) with its option (value) elements, and input type="submit" (value). A login
  * answer names the user in the User-name, User-id and User-session headers.
  */
-public final class Browser extends Form implements CommandListener {
+public final class Browser extends Form implements CommandListener, ItemStateListener {
     private static final Command selectCommand = new Command("Select", Command.ITEM, 1);
 
     private final MIDlet midlet;
     private final CommandMenu commandMenu;
     private final Hashtable attachments = new Hashtable();
+    private final Hashtable buttons = new Hashtable();
     private String contentType;
 
     public Browser(MIDlet midlet, MenuItem[] items) {
@@ -42,6 +45,7 @@ public final class Browser extends Form implements CommandListener {
             attachment.attach();
         }
         setCommandListener(this);
+        setItemStateListener(this);
         commandMenu = new CommandMenu(this);
         commandMenu.setCommandListener(this);
     }
@@ -180,16 +184,27 @@ public final class Browser extends Form implements CommandListener {
         return (end < 0 ? tag : tag.substring(0, end)).toLowerCase();
     }
 
+    /**
+     * Links and submit buttons are one-entry choice groups whose selection runs their listener,
+     * since the host lets only such fields take the focus and passes no item commands on.
+     */
     private void appendButton(String label, ItemCommandListener listener) {
-        StringItem item = new StringItem(null, label, Item.HYPERLINK);
-        item.setDefaultCommand(selectCommand);
-        item.setItemCommandListener(listener);
+        Item item = new ChoiceGroup(null, Choice.EXCLUSIVE, new String[] { label }, null);
+        buttons.put(item, listener);
         append(item);
+    }
+
+    public final void itemStateChanged(Item item) {
+        ItemCommandListener listener = (ItemCommandListener)buttons.get(item);
+        if (listener != null) {
+            listener.commandAction(selectCommand, item);
+        }
     }
 
     /** Renders a page into the form. */
     final void render(String page) {
         deleteAll();
+        buttons.clear();
         setTitle(null);
         StringBuffer text = new StringBuffer();
         String tag = null, href = null, target = null, optionValue = null;
