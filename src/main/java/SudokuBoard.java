@@ -819,9 +819,8 @@ public final class SudokuBoard {
             SudokuSolver.fillBoard(cages, regionIds);
         }
 
-        // The saved time is added to elapsedSeconds without resetting it first, so it builds on
-        // whatever the field already held.
-        elapsedSeconds += GameBoard.readTime(data, 324);
+        // The saved time replaces whatever the field held.
+        elapsedSeconds = GameBoard.readTime(data, 324);
 
         state = 0;
         chooseFontSize();
