@@ -252,6 +252,7 @@ final class SudokuCanvas extends Canvas {
 	gameBoard.handleKey(this);
       } else if (state == 6) {
 	if(action==Canvas.FIRE){
+	 this.removeCommand(midlet.gameMenuCommand);
 	 int time=(int)board.getElapsedTime();
         int type = board.type;
         boolean hs = gameBoard.submitTime(time,type);
