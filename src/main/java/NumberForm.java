@@ -2,8 +2,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class NumberForm extends Form {
+	private final TextField field = new TextField(null, null, 9, TextField.NUMERIC);
+
 	public NumberForm(final String title) {
 		super(title);
+		append(field);
 	}
 
 	/**
@@ -12,14 +15,12 @@ public final class NumberForm extends Form {
 	public final int getNumber() {
 		int n;
 		try {
-			// The cast of null always throws, so the catch sets n to -1.
-			n = Integer.parseInt(((TextField)null).getString());
+			n = Integer.parseInt(field.getString());
 		}
 		catch (final java.lang.Exception e) {
 			n = -1;
 		}
-		// Any value other than 0 becomes -1, so the only results are 0 and -1.
-		if (n < 0 || n > 0) {
+		if (n < 0) {
 			n = -1;
 		}
 		return n;
