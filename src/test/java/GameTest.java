@@ -1,0 +1,318 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The game's jobs, played through SudokuCanvas's keys and menus as the player plays them. */
+public class GameTest {
+    private Sudoku midlet;
+    private SudokuCanvas canvas;
+
+    @Before
+    public void toMainMenu() throws Exception {
+        midlet = Host.start();
+        canvas = midlet.canvas;
+        canvas.returnToMenu();
+    }
+
+    private void select(int... items) {
+        for (int i = 0; i < items.length; i++) {
+            canvas.onMenuSelect(items[i]);
+        }
+    }
+
+    private void action(int gameAction) {
+        canvas.keyPressed(canvas.getKeyCode(gameAction));
+    }
+
+    private void digit(int d) {
+        canvas.keyPressed(Canvas.KEY_NUM0 + d);
+    }
+
+    private void moveTo(int col, int row) throws Exception {
+        for (int i = 0; i < 9 && ((Integer)Host.get(canvas.board, "cursorCol")).intValue() != col; i++) {
+            action(Canvas.RIGHT);
+        }
+        for (int i = 0; i < 9 && ((Integer)Host.get(canvas.board, "cursorRow")).intValue() != row; i++) {
+            action(Canvas.DOWN);
+        }
+    }
+
+    /** Types grid[col][row] into every cell, row by row. */
+    private void typeGrid(byte[][] grid) throws Exception {
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 9; col++) {
+                moveTo(col, row);
+                digit(grid[col][row]);
+            }
+        }
+    }
+
+    /** The host paints the current canvas, which runs the transient states. */
+    private void waitForState(final int state) throws Exception {
+        Host.waitFor(() -> canvas.state == state && !canvas.board.dirty);
+    }
+
+    /** The solver's message shows, once the host has painted the solve. */
+    private void waitForStatus(final int status) throws Exception {
+        Host.waitFor(() -> canvas.board.state == 4
+            && ((Integer)Host.get(canvas.board, "statusCode")).intValue() == status);
+    }
+
+    private void waitForScreen(final Displayable screen) throws Exception {
+        Host.waitFor(() -> Host.current() == screen);
+    }
+
+    private void startGame(int mode, int level) throws Exception {
+        select(0, mode, level);
+        waitForState(SudokuCanvas.STATE_GAME);
+    }
+
+    private byte[][] grid(String name) throws Exception {
+        return (byte[][])Host.get(canvas.board, name);
+    }
+
+    @Test
+    public void normalGameIsPlayedToWellDoneAndItsNewBestTimeShown() throws Exception {
+        startGame(1, 0);
+        assertEquals(3, canvas.board.type);
+        Thread.sleep(1100);
+        typeGrid(grid("solutionGrid"));
+        assertEquals(6, canvas.state);
+        Host.paint(canvas);
+        action(Canvas.FIRE);
+        waitForScreen(canvas.resultForm);
+        midlet.commandAction(midlet.doneCommand, canvas.resultForm);
+        waitForScreen(canvas);
+        assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
+        assertSame(canvas.mainMenu, canvas.currentMenu);
+        assertFalse(Host.hasCommand(canvas, midlet.gameMenuCommand));
+        assertTrue(Host.hasCommand(canvas, midlet.mainMenuCommand));
+    }
+
+    @Test
+    public void killerGameShowsCagesAndCandidatesAndIsPlayedToWellDone() throws Exception {
+        for (int level = 0; level < 3; level++) {
+            canvas.returnToMenu();
+            startGame(0, level);
+            assertEquals(level, canvas.board.type);
+            assertTrue(canvas.board.killerMode);
+            canvas.keyPressed(Canvas.KEY_STAR);
+            digit(5);
+            canvas.keyPressed(Canvas.KEY_STAR);
+            Host.paint(canvas);
+            canvas.board.cageStyle = 1;
+            Host.paint(canvas);
+            typeGrid(grid("solutionGrid"));
+            assertEquals(6, canvas.state);
+            Host.paint(canvas);
+            action(Canvas.FIRE);
+            assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
+            assertFalse(Host.hasCommand(canvas, midlet.gameMenuCommand));
+        }
+    }
+
+    @Test
+    public void inGameMenuGivesHintSolutionClearViewAndResume() throws Exception {
+        startGame(1, 2);
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        assertSame(canvas.inGameMenu, canvas.currentMenu);
+        byte[][] user = grid("userGrid"), solution = grid("solutionGrid"), given = grid("givenGrid");
+        select(0);
+        assertEquals(-1, canvas.board.type);
+        assertEquals(given[0][0] == 0 ? solution[0][0] : 0, user[0][0]);
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(3);
+        assertEquals(1, canvas.board.cageStyle);
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(2);
+        assertEquals(0, user[0][0]);
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(1);
+        assertEquals(2, canvas.board.state);
+        for (int i = 0; i < 81; i++) {
+            assertEquals(given[i / 9][i % 9] == 0 ? solution[i / 9][i % 9] : 0, user[i / 9][i % 9]);
+        }
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(5);
+        assertEquals(SudokuCanvas.STATE_GAME, canvas.state);
+    }
+
+    @Test
+    public void exitToMainSavesAndResumeRestoresTheBoardAndItsTime() throws Exception {
+        canvas.gameBoard.clearSavedGame();
+        select(1);
+        assertEquals(SudokuCanvas.STATE_NOSAVED, canvas.state);
+        action(Canvas.FIRE);
+        assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
+
+        startGame(0, 1);
+        byte[][] solution = (byte[][])grid("solutionGrid").clone();
+        for (int i = 0; i < 9; i++) {
+            solution[i] = (byte[])solution[i].clone();
+        }
+        Host.set(canvas.board, "elapsedSeconds", new Long(100));
+        Host.set(canvas.board, "startSeconds", new Long(System.currentTimeMillis() / 1000));
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(4);
+        assertTrue(canvas.gameBoard.hasSavedGame);
+        assertSame(canvas.mainMenu, canvas.currentMenu);
+
+        select(1);
+        assertEquals(SudokuCanvas.STATE_GAME, canvas.state);
+        assertArrayEquals(solution, grid("solutionGrid"));
+        assertTrue(canvas.board.killerMode);
+        assertEquals(1, canvas.board.type);
+        assertEquals(100, canvas.board.getElapsedTime(), 1);
+    }
+
+    @Test
+    public void solverSolvesANormalBoardAndReportsANonUniqueOne() throws Exception {
+        final byte[][] solution = new byte[9][9], givens = new byte[9][9];
+        new SudokuSolver2().generate(solution, givens, false);
+        select(2, 1);
+        assertEquals(4, canvas.board.state);
+        action(Canvas.FIRE);
+        typeGrid(givens);
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        assertSame(canvas.solverMenu, canvas.currentMenu);
+        select(1);
+        final byte[][] user = grid("userGrid");
+        Host.waitFor(() -> {
+            for (int i = 0; i < 81; i++) {
+                if (solution[i / 9][i % 9] != givens[i / 9][i % 9] + user[i / 9][i % 9]) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertEquals(3, canvas.board.state);
+
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(2);
+        moveTo(4, 4);
+        digit(5);
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(1);
+        waitForStatus(2);
+    }
+
+    @Test
+    public void solverReportsAnInvalidAndAnUnsolvableBoard() throws Exception {
+        select(2, 1);
+        action(Canvas.FIRE);
+        digit(7);
+        action(Canvas.RIGHT);
+        digit(7);
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(1);
+        waitForStatus(-1);
+
+        action(Canvas.FIRE);
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(2);
+        for (int d = 1; d <= 8; d++) {
+            moveTo(d - 1, 0);
+            digit(d);
+        }
+        moveTo(8, 1);
+        digit(9);
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(1);
+        waitForStatus(0);
+    }
+
+    @Test
+    public void killerSolverBuildsCagesFromPaintedRegionsSolvesAndPlays() throws Exception {
+        byte[] data = new byte[81];
+        InputStream in = getClass().getResourceAsStream("/puzzle.0");
+        in.read(data);
+        in.close();
+        byte[][] regions = new byte[9][9], solution = new byte[9][9];
+        for (int i = 0; i < 81; i++) {
+            regions[i / 9][i % 9] = (byte)(data[i] & 15);
+            solution[i / 9][i % 9] = (byte)((data[i] >> 4) & 15);
+        }
+        select(2, 0);
+        assertTrue(Host.hasCommand(canvas, midlet.killerCommand));
+        action(Canvas.FIRE);
+        typeGrid(regions);
+        midlet.commandAction(midlet.killerCommand, canvas);
+        assertEquals(1, canvas.board.type);
+        assertTrue(Host.hasCommand(canvas, midlet.solveCommand));
+
+        byte[][] cageIds = grid("cageIds");
+        boolean[] summed = new boolean[60];
+        for (int i = 0; i < 81; i++) {
+            int id = cageIds[i / 9][i % 9];
+            if (!summed[id]) {
+                summed[id] = true;
+                int sum = 0;
+                for (int j = 0; j < 81; j++) {
+                    sum += (cageIds[j / 9][j % 9] == id) ? solution[j / 9][j % 9] : 0;
+                }
+                moveTo(i / 9, i % 9);
+                if (sum > 9) {
+                    digit(sum / 10);
+                }
+                digit(sum % 10);
+            }
+        }
+        midlet.commandAction(midlet.solveCommand, canvas);
+        Host.waitFor(() -> Host.hasCommand(canvas, midlet.solvedCommand));
+        assertArrayEquals(solution, grid("solutionGrid"));
+        assertTrue(Host.hasCommand(canvas, midlet.solvedCommand));
+        assertFalse(Host.hasCommand(canvas, midlet.solveCommand));
+
+        midlet.commandAction(midlet.solvedCommand, canvas);
+        Host.waitFor(() -> canvas.board.type == -1);
+        assertEquals(0, canvas.board.state);
+    }
+
+    @Test
+    public void bestTimesShowEachModeAndAKeyReturns() throws Exception {
+        select(3, 1);
+        assertEquals(7, canvas.state);
+        assertEquals(3, ((Integer)Host.get(canvas.gameBoard, "shownOffset")).intValue());
+        Host.paint(canvas);
+        action(Canvas.FIRE);
+        assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
+    }
+
+    @Test
+    public void helpAndAboutReturnToTheMenu() throws Exception {
+        select(4);
+        Host.waitFor(() -> Host.current() instanceof Form);
+        assertEquals("Help", Host.current().getTitle());
+        midlet.commandAction(midlet.backCommand, Host.current());
+        waitForScreen(canvas);
+        assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
+
+        select(5);
+        assertEquals(SudokuCanvas.STATE_ABOUT, canvas.state);
+        Host.paint(canvas);
+        digit(3);
+        assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
+    }
+
+    @Test
+    public void pauseDuringAGameShowsThePauseMenu() throws Exception {
+        startGame(1, 0);
+        midlet.pauseApp();
+        assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
+        assertSame(canvas.pauseMenu, canvas.currentMenu);
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        assertEquals(SudokuCanvas.STATE_GAME, canvas.state);
+    }
+}
