@@ -55,7 +55,7 @@ public final class GameBoard {
     }
 
     public final void clearSavedGame() {
-        write(2, null, 0);
+        write(2, new byte[0], 0);
         hasSavedGame = false;
     }
 
