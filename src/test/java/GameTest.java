@@ -315,4 +315,46 @@ public class GameTest {
         action(Canvas.FIRE);
         assertEquals(SudokuCanvas.STATE_GAME, canvas.state);
     }
+
+    @Test
+    public void serializedBoardLoadsBackTheSameGame() throws Exception {
+        for (int mode = 0; mode < 2; mode++) {
+            canvas.returnToMenu();
+            startGame(mode, 0);
+            moveTo(3, 2);
+            digit(4);
+            action(Canvas.RIGHT);
+            canvas.keyPressed(Canvas.KEY_POUND);
+            digit(9);
+            digit(2);
+            SudokuBoard copy = new SudokuBoard(canvas.getWidth(), canvas.getHeight());
+            copy.loadState(canvas.board.serialize());
+            assertEquals(canvas.board.killerMode, copy.killerMode);
+            assertEquals(canvas.board.type, copy.type);
+            String[] grids = { "userGrid", "solutionGrid", "givenGrid", "cageIds" };
+            for (int i = 0; i < grids.length; i++) {
+                assertArrayEquals(grids[i], grid(grids[i]), (byte[][])Host.get(copy, grids[i]));
+            }
+            assertArrayEquals(((CandidateBits)Host.get(canvas.board, "candidates")).candidates,
+                ((CandidateBits)Host.get(copy, "candidates")).candidates);
+        }
+    }
+
+    @Test
+    public void bestTimesKeepTheFastestOfEachLevelAndOutliveTheBoard() throws Exception {
+        GameBoard times = new GameBoard(176, 176);
+        assertTrue(times.submitTime(50, 4));
+        assertFalse(times.submitTime(60, 4));
+        assertTrue(times.submitTime(40, 4));
+        assertFalse(times.submitTime(30, -1));
+        assertEquals(40, GameBoard.readTime((byte[])Host.get(new GameBoard(176, 176), "times"), 16));
+        assertEquals("1:05", GameBoard.formatTime(65));
+
+        times.saveGame(new byte[] { 1, 2, 3 });
+        GameBoard reopened = new GameBoard(176, 176);
+        assertTrue(reopened.hasSavedGame);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, reopened.loadSavedGame());
+        reopened.clearSavedGame();
+        assertFalse(new GameBoard(176, 176).hasSavedGame);
+    }
 }
