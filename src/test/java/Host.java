@@ -43,8 +43,12 @@ final class Host {
     static synchronized void startServer() throws Exception {
         start();
         if (server == null) {
+            // its output goes to a file: an inherited one would hold the test JVM's pipe open
             server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/PortalServer.java", Integer.toString(port)).inheritIO().start();
+                "stubs/PortalServer.java", Integer.toString(port)).redirectErrorStream(true)
+                .redirectOutput(new File("target/portal-server.log")).start();
+            final Process started = server;
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> started.destroy()));
             waitFor(new Check() {
                 public boolean done() throws Exception {
                     try {
