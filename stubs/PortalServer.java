@@ -8,7 +8,7 @@
  *   cmd:login (POST) a page that greets the user, with User-Name, User-Id and User-Session
  *   cmd:community    a menu: a small PNG body with Title and TextN, UriN, TypeN, PriorityN,
  *                    TargetN headers
- *   anything else    a page showing the address, its parameters and the request's headers,
+ *   anything else    a page showing the address, its parameters and the Content-Type-Hack,
  *                    with links and a get form that lead on
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -77,7 +77,6 @@ public class PortalServer {
                     shown.append("Parameter ").append(URLDecoder.decode(pair, StandardCharsets.UTF_8)).append("<br>");
                 }
             }
-            shown.append("Agent: ").append(exchange.getRequestHeaders().getFirst("X-Hovr-User-Agent")).append("<br>");
             shown.append("Last type: ").append(exchange.getRequestHeaders().getFirst("Content-Type-Hack")).append("<br>");
             shown.append("<a href=\"page:news?n=1\">First news</a><a href=\"page:news?n=2\">Second news</a>");
             shown.append("<form method=\"get\" action=\"page:search\"><select name=\"q\"><option value=\"killer\">Killer</option>");

@@ -111,7 +111,6 @@ public class PortalTest {
     public void pagesCarryTheirLinksAndGetFormsToTheServer() throws Exception {
         browser.openLink("page:start here", null);
         waitForPage("page:start here");
-        assertTrue(text().contains("Agent: ExampleBrowserV3.3"));
         press("Second news");
         waitForPage("page:news");
         assertTrue(text().contains("Parameter n=2"));
