@@ -207,7 +207,7 @@ public final class Browser extends Form implements CommandListener, ItemStateLis
         buttons.clear();
         setTitle(null);
         StringBuffer text = new StringBuffer();
-        String tag = null, href = null, target = null, optionValue = null;
+        String href = null, target = null, optionValue = null;
         FormSubmitListener form = null;
         ValueChoiceGroup select = null;
         int pos = 0;
@@ -221,7 +221,7 @@ public final class Browser extends Form implements CommandListener, ItemStateLis
                 break;
             }
             int close = page.indexOf('>', open);
-            tag = page.substring(open + 1, close);
+            String tag = page.substring(open + 1, close);
             pos = close + 1;
             String name = tagName(tag);
             String content = text.toString().trim();

@@ -10,6 +10,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameBoard {
     private static final String[] levelNames = { "Easy", "Medium", "Hard" };
 
+    private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+            Font.SIZE_MEDIUM);
+
     public boolean hasSavedGame;
 
     private final int width, height;
@@ -86,7 +89,6 @@ public final class GameBoard {
     }
 
     public final void paint(Graphics g) {
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int lineHeight = font.getHeight() + 4;
         Screens.fillArea(g, 0xFFFF66, 0, 0, width, height);
         g.setFont(font);
