@@ -63,8 +63,10 @@ public class GameTest {
         Host.waitFor(() -> canvas.state == state && !canvas.board.dirty);
     }
 
-    /** The solver's message shows, once the host has painted the solve. */
-    private void waitForStatus(final int status) throws Exception {
+    /** Solve from the solver menu; its message shows once the host has painted the solve. */
+    private void solveAndWaitForStatus(final int status) throws Exception {
+        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        select(1);
         Host.waitFor(() -> canvas.board.state == 4
             && ((Integer)Host.get(canvas.board, "statusCode")).intValue() == status);
     }
@@ -202,9 +204,7 @@ public class GameTest {
         select(2);
         moveTo(4, 4);
         digit(5);
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
-        select(1);
-        waitForStatus(2);
+        solveAndWaitForStatus(2);
     }
 
     @Test
@@ -214,9 +214,7 @@ public class GameTest {
         digit(7);
         action(Canvas.RIGHT);
         digit(7);
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
-        select(1);
-        waitForStatus(-1);
+        solveAndWaitForStatus(-1);
 
         action(Canvas.FIRE);
         midlet.commandAction(midlet.gameMenuCommand, canvas);
@@ -227,9 +225,7 @@ public class GameTest {
         }
         moveTo(8, 1);
         digit(9);
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
-        select(1);
-        waitForStatus(0);
+        solveAndWaitForStatus(0);
     }
 
     @Test
