@@ -7,8 +7,8 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidletAndClosesItsStore() throws Exception {
         final Sudoku midlet = Host.start();
-        midlet.canvas.returnToMenu();
-        midlet.canvas.onMenuSelect(6);
+        Host.run(() -> midlet.canvas.returnToMenu());
+        Host.run(() -> midlet.canvas.onMenuSelect(6));
         Host.waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
         try {
             ((javax.microedition.rms.RecordStore)Host.get(midlet.canvas.gameBoard, "store")).getNumRecords();

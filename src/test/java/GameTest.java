@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
@@ -22,21 +23,31 @@ public class GameTest {
     public void toMainMenu() throws Exception {
         midlet = Host.start();
         canvas = midlet.canvas;
-        canvas.returnToMenu();
+        Host.run(() -> canvas.returnToMenu());
     }
 
-    private void select(int... items) {
+    /** Each selection, key and command reaches the game on the host's event thread. */
+    private void select(int... items) throws Exception {
         for (int i = 0; i < items.length; i++) {
-            canvas.onMenuSelect(items[i]);
+            final int item = items[i];
+            Host.run(() -> canvas.onMenuSelect(item));
         }
     }
 
-    private void action(int gameAction) {
-        canvas.keyPressed(canvas.getKeyCode(gameAction));
+    private void key(final int keyCode) throws Exception {
+        Host.run(() -> canvas.keyPressed(keyCode));
     }
 
-    private void digit(int d) {
-        canvas.keyPressed(Canvas.KEY_NUM0 + d);
+    private void action(int gameAction) throws Exception {
+        key(canvas.getKeyCode(gameAction));
+    }
+
+    private void digit(int d) throws Exception {
+        key(Canvas.KEY_NUM0 + d);
+    }
+
+    private void command(final Command c) throws Exception {
+        Host.run(() -> midlet.commandAction(c, Host.current()));
     }
 
     private void moveTo(int col, int row) throws Exception {
@@ -58,21 +69,27 @@ public class GameTest {
         }
     }
 
+    /** Waits until the check holds, then until the host has ended the event in which it came to. */
+    private void waitFor(Host.Check check) throws Exception {
+        Host.waitFor(check);
+        Host.run(() -> { });
+    }
+
     /** The host paints the current canvas, which runs the transient states. */
     private void waitForState(final int state) throws Exception {
-        Host.waitFor(() -> canvas.state == state && !canvas.board.dirty);
+        waitFor(() -> canvas.state == state && !canvas.board.dirty);
     }
 
     /** Solve from the solver menu; its message shows once the host has painted the solve. */
     private void solveAndWaitForStatus(final int status) throws Exception {
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         select(1);
-        Host.waitFor(() -> canvas.board.state == 4
+        waitFor(() -> canvas.board.state == 4
             && ((Integer)Host.get(canvas.board, "statusCode")).intValue() == status);
     }
 
     private void waitForScreen(final Displayable screen) throws Exception {
-        Host.waitFor(() -> Host.current() == screen);
+        waitFor(() -> Host.current() == screen);
     }
 
     private void startGame(int mode, int level) throws Exception {
@@ -88,13 +105,14 @@ public class GameTest {
     public void normalGameIsPlayedToWellDoneAndItsNewBestTimeShown() throws Exception {
         startGame(1, 0);
         assertEquals(3, canvas.board.type);
-        Thread.sleep(1100);
+        // a game of a hundred seconds, the first of its level
+        Host.set(canvas.board, "startSeconds", new Long(System.currentTimeMillis() / 1000 - 100));
         typeGrid(grid("solutionGrid"));
         assertEquals(6, canvas.state);
         Host.paint(canvas);
         action(Canvas.FIRE);
         waitForScreen(canvas.resultForm);
-        midlet.commandAction(midlet.doneCommand, canvas.resultForm);
+        command(midlet.doneCommand);
         waitForScreen(canvas);
         assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
         assertSame(canvas.mainMenu, canvas.currentMenu);
@@ -105,15 +123,18 @@ public class GameTest {
     @Test
     public void killerGameShowsCagesAndCandidatesAndIsPlayedToWellDone() throws Exception {
         for (int level = 0; level < 3; level++) {
-            canvas.returnToMenu();
+            Host.run(() -> canvas.returnToMenu());
             startGame(0, level);
             assertEquals(level, canvas.board.type);
             assertTrue(canvas.board.killerMode);
-            canvas.keyPressed(Canvas.KEY_STAR);
+            // a game of a hundred seconds is no new best after one of a second
+            assertTrue(canvas.gameBoard.submitTime(1, level));
+            Host.set(canvas.board, "startSeconds", new Long(System.currentTimeMillis() / 1000 - 100));
+            key(Canvas.KEY_STAR);
             digit(5);
-            canvas.keyPressed(Canvas.KEY_STAR);
+            key(Canvas.KEY_STAR);
             Host.paint(canvas);
-            canvas.board.cageStyle = 1;
+            Host.run(() -> canvas.board.cageStyle = 1);
             Host.paint(canvas);
             typeGrid(grid("solutionGrid"));
             assertEquals(6, canvas.state);
@@ -127,25 +148,25 @@ public class GameTest {
     @Test
     public void inGameMenuGivesHintSolutionClearViewAndResume() throws Exception {
         startGame(1, 2);
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         assertSame(canvas.inGameMenu, canvas.currentMenu);
         byte[][] user = grid("userGrid"), solution = grid("solutionGrid"), given = grid("givenGrid");
         select(0);
         assertEquals(-1, canvas.board.type);
         assertEquals(given[0][0] == 0 ? solution[0][0] : 0, user[0][0]);
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         select(3);
         assertEquals(1, canvas.board.cageStyle);
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         select(2);
         assertEquals(0, user[0][0]);
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         select(1);
         assertEquals(2, canvas.board.state);
         for (int i = 0; i < 81; i++) {
             assertEquals(given[i / 9][i % 9] == 0 ? solution[i / 9][i % 9] : 0, user[i / 9][i % 9]);
         }
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         select(5);
         assertEquals(SudokuCanvas.STATE_GAME, canvas.state);
     }
@@ -164,10 +185,11 @@ public class GameTest {
             solution[i] = (byte[])solution[i].clone();
         }
         Host.set(canvas.board, "elapsedSeconds", new Long(100));
-        Host.set(canvas.board, "startSeconds", new Long(System.currentTimeMillis() / 1000));
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         select(4);
         assertTrue(canvas.gameBoard.hasSavedGame);
+        int saved = GameBoard.readTime(canvas.gameBoard.loadSavedGame(), 324);
+        assertTrue(saved >= 100);
         assertSame(canvas.mainMenu, canvas.currentMenu);
 
         select(1);
@@ -175,7 +197,7 @@ public class GameTest {
         assertArrayEquals(solution, grid("solutionGrid"));
         assertTrue(canvas.board.killerMode);
         assertEquals(1, canvas.board.type);
-        assertEquals(100, canvas.board.getElapsedTime(), 1);
+        assertEquals(saved, canvas.board.getElapsedTime());
     }
 
     @Test
@@ -186,11 +208,11 @@ public class GameTest {
         assertEquals(4, canvas.board.state);
         action(Canvas.FIRE);
         typeGrid(givens);
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         assertSame(canvas.solverMenu, canvas.currentMenu);
         select(1);
         final byte[][] user = grid("userGrid");
-        Host.waitFor(() -> {
+        waitFor(() -> {
             for (int i = 0; i < 81; i++) {
                 if (solution[i / 9][i % 9] != givens[i / 9][i % 9] + user[i / 9][i % 9]) {
                     return false;
@@ -200,7 +222,7 @@ public class GameTest {
         });
         assertEquals(3, canvas.board.state);
 
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         select(2);
         moveTo(4, 4);
         digit(5);
@@ -217,7 +239,7 @@ public class GameTest {
         solveAndWaitForStatus(-1);
 
         action(Canvas.FIRE);
-        midlet.commandAction(midlet.gameMenuCommand, canvas);
+        command(midlet.gameMenuCommand);
         select(2);
         for (int d = 1; d <= 8; d++) {
             moveTo(d - 1, 0);
@@ -243,7 +265,7 @@ public class GameTest {
         assertTrue(Host.hasCommand(canvas, midlet.killerCommand));
         action(Canvas.FIRE);
         typeGrid(regions);
-        midlet.commandAction(midlet.killerCommand, canvas);
+        command(midlet.killerCommand);
         assertEquals(1, canvas.board.type);
         assertTrue(Host.hasCommand(canvas, midlet.solveCommand));
 
@@ -264,14 +286,14 @@ public class GameTest {
                 digit(sum % 10);
             }
         }
-        midlet.commandAction(midlet.solveCommand, canvas);
-        Host.waitFor(() -> Host.hasCommand(canvas, midlet.solvedCommand));
+        command(midlet.solveCommand);
+        waitFor(() -> Host.hasCommand(canvas, midlet.solvedCommand));
         assertArrayEquals(solution, grid("solutionGrid"));
         assertTrue(Host.hasCommand(canvas, midlet.solvedCommand));
         assertFalse(Host.hasCommand(canvas, midlet.solveCommand));
 
-        midlet.commandAction(midlet.solvedCommand, canvas);
-        Host.waitFor(() -> canvas.board.type == -1);
+        command(midlet.solvedCommand);
+        waitFor(() -> canvas.board.type == -1);
         assertEquals(0, canvas.board.state);
     }
 
@@ -288,9 +310,9 @@ public class GameTest {
     @Test
     public void helpAndAboutReturnToTheMenu() throws Exception {
         select(4);
-        Host.waitFor(() -> Host.current() instanceof Form);
+        waitFor(() -> Host.current() instanceof Form);
         assertEquals("Help", Host.current().getTitle());
-        midlet.commandAction(midlet.backCommand, Host.current());
+        command(midlet.backCommand);
         waitForScreen(canvas);
         assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
 
@@ -304,7 +326,7 @@ public class GameTest {
     @Test
     public void pauseDuringAGameShowsThePauseMenu() throws Exception {
         startGame(1, 0);
-        midlet.pauseApp();
+        Host.run(() -> midlet.pauseApp());
         assertEquals(SudokuCanvas.STATE_MENU, canvas.state);
         assertSame(canvas.pauseMenu, canvas.currentMenu);
         action(Canvas.DOWN);
@@ -315,12 +337,12 @@ public class GameTest {
     @Test
     public void serializedBoardLoadsBackTheSameGame() throws Exception {
         for (int mode = 0; mode < 2; mode++) {
-            canvas.returnToMenu();
+            Host.run(() -> canvas.returnToMenu());
             startGame(mode, 0);
             moveTo(3, 2);
             digit(4);
             action(Canvas.RIGHT);
-            canvas.keyPressed(Canvas.KEY_POUND);
+            key(Canvas.KEY_POUND);
             digit(9);
             digit(2);
             SudokuBoard copy = new SudokuBoard(canvas.getWidth(), canvas.getHeight());

@@ -6,6 +6,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -75,7 +77,7 @@ final class Host {
     }
 
     static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 200 && !check.done(); i++) {
+        for (int i = 0; i < 1200 && !check.done(); i++) {
             Thread.sleep(50);
         }
         if (!check.done()) {
@@ -83,12 +85,49 @@ final class Host {
         }
     }
 
+    /** True while a thread that the Browser started, a request, runs. */
+    static boolean loading() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == Browser.class) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    static void paint(SudokuCanvas canvas) {
-        canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+    /**
+     * Runs the input on the host's event thread, where the host delivers keys and commands and
+     * paints, and waits until it has run; what it throws is thrown here.
+     */
+    static void run(final Runnable input) throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        final CountDownLatch ran = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                input.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            } finally {
+                ran.countDown();
+            }
+        });
+        if (!ran.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread did not run the input");
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error)thrown[0];
+        }
+        if (thrown[0] != null) {
+            throw (Exception)thrown[0];
+        }
+    }
+
+    static void paint(final SudokuCanvas canvas) throws Exception {
+        run(() -> canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics()));
     }
 
     static boolean hasCommand(Displayable d, Command c) throws Exception {

@@ -29,20 +29,21 @@ public class PortalTest {
         menu = midlet.mainMenu;
         browser = (Browser)Host.get(menu, "browser");
         for (int i = 0; i < 5; i++) {
-            menu.keyPressed('2');
+            Host.run(() -> menu.keyPressed('2'));
         }
     }
 
+    /** Waits until the Browser shows the page and no request of its runs, so the page is whole. */
     private void waitForPage(final String title) throws Exception {
-        Host.waitFor(() -> Host.current() == browser && title.equals(browser.getTitle()));
+        Host.waitFor(() -> Host.current() == browser && title.equals(browser.getTitle()) && !Host.loading());
     }
 
     /** Fires the page's link or submit button with this label, as the host's fire key does. */
-    private void press(String label) {
+    private void press(String label) throws Exception {
         for (int i = 0; i < browser.size(); i++) {
-            Item item = browser.get(i);
+            final Item item = browser.get(i);
             if (item instanceof ChoiceGroup && label.equals(((ChoiceGroup)item).getString(0))) {
-                browser.itemStateChanged(item);
+                Host.run(() -> browser.itemStateChanged(item));
                 return;
             }
         }
@@ -62,32 +63,32 @@ public class PortalTest {
     @Test
     public void mainMenuStartsTheGameAndTheGamesMainCommandReturns() throws Exception {
         assertEquals(Strings.MENU_TITLE, menu.getTitle());
-        MenuItem[] items = (MenuItem[])Host.get(menu, "items");
+        final MenuItem[] items = (MenuItem[])Host.get(menu, "items");
         String[] uris = { "cmd:start", "cmd:login", "cmd:community", "cmd:help", "cmd:exit" };
         for (int i = 0; i < uris.length; i++) {
             assertEquals(uris[i], items[i].getUri());
         }
         assertEquals("menu", items[2].getTarget());
-        menu.keyPressed('8');
-        menu.keyPressed('2');
-        menu.keyPressed('5');
+        Host.run(() -> menu.keyPressed('8'));
+        Host.run(() -> menu.keyPressed('2'));
+        Host.run(() -> menu.keyPressed('5'));
         Host.waitFor(() -> Host.current() == midlet.canvas);
-        midlet.canvas.returnToMenu();
-        midlet.commandAction(midlet.mainMenuCommand, midlet.canvas);
+        Host.run(() -> midlet.canvas.returnToMenu());
+        Host.run(() -> midlet.commandAction(midlet.mainMenuCommand, midlet.canvas));
         Host.waitFor(() -> Host.current() == menu);
 
-        browser.executeMenuItem(items[3]);
+        Host.run(() -> browser.executeMenuItem(items[3]));
         Host.waitFor(() -> Host.current() instanceof Form && "Help".equals(Host.current().getTitle()));
     }
 
     @Test
     public void loginPostsTheChosenUserWhomTheMenuThenGreets() throws Exception {
-        menu.keyPressed('8');
-        menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
+        Host.run(() -> menu.keyPressed('8'));
+        Host.run(() -> menu.keyPressed(menu.getKeyCode(Canvas.FIRE)));
         waitForPage("Login");
-        ValueChoiceGroup user = (ValueChoiceGroup)browser.get(1);
+        final ValueChoiceGroup user = (ValueChoiceGroup)browser.get(1);
         assertEquals("user", user.getName());
-        user.setSelectedIndex(1, true);
+        Host.run(() -> user.setSelectedIndex(1, true));
         press("Login");
         waitForPage("Welcome");
         assertTrue(text().contains("Logged in as bob."));
@@ -97,25 +98,25 @@ public class PortalTest {
 
     @Test
     public void communityMenuListsTheServersItemsAndAnItemOpensItsPage() throws Exception {
-        browser.executeMenuItem(new MenuItem(null, Command.SCREEN, 1, "cmd:community", "menu", "Community"));
+        Host.run(() -> browser.executeMenuItem(new MenuItem(null, Command.SCREEN, 1, "cmd:community", "menu", "Community")));
         final CommandMenu commandMenu = (CommandMenu)Host.get(browser, "commandMenu");
         Host.waitFor(() -> Host.current() == commandMenu);
         assertEquals("Community", Host.get(commandMenu, "title"));
         assertTrue(Host.get(commandMenu, "backgroundImage") != null);
-        commandMenu.keyPressed(Canvas.KEY_STAR);
-        commandMenu.keyPressed('2');
+        Host.run(() -> commandMenu.keyPressed(Canvas.KEY_STAR));
+        Host.run(() -> commandMenu.keyPressed('2'));
         waitForPage("page:top");
     }
 
     @Test
     public void pagesCarryTheirLinksAndGetFormsToTheServer() throws Exception {
-        browser.openLink("page:start here", null);
+        Host.run(() -> browser.openLink("page:start here", null));
         waitForPage("page:start here");
         press("Second news");
         waitForPage("page:news");
         assertTrue(text().contains("Parameter n=2"));
         assertTrue(text().contains("Last type: text/html"));
-        ((ValueChoiceGroup)browser.get(browser.size() - 2)).setSelectedIndex(1, true);
+        Host.run(() -> ((ValueChoiceGroup)browser.get(browser.size() - 2)).setSelectedIndex(1, true));
         press("Search");
         waitForPage("page:search");
         assertTrue(text().contains("Parameter q=normal"));
@@ -125,7 +126,7 @@ public class PortalTest {
     public void anUnreachableServerShowsTheError() throws Exception {
         Host.stopServer();
         try {
-            browser.load("page:any");
+            Host.run(() -> browser.load("page:any"));
             waitForPage("Error");
         } finally {
             Host.startServer();
@@ -145,17 +146,17 @@ public class PortalTest {
 
     @Test
     public void rendererMakesTitleTextLinksAndFormsWithTheirListeners() throws Exception {
-        browser.render("<title>T</title>Hello<br>there<a href=\"page:a\" target=\"menu\">A</a>"
+        Host.run(() -> browser.render("<title>T</title>Hello<br>there<a href=\"page:a\" target=\"menu\">A</a>"
             + "<form method=\"post\" action=\"page:f\"><select name=\"s\"><option value=\"v1\">One</option>"
-            + "<option value=\"v2\">Two</option></select><input type=\"submit\" value=\"Go\"></form>");
+            + "<option value=\"v2\">Two</option></select><input type=\"submit\" value=\"Go\"></form>"));
         assertEquals("T", browser.getTitle());
         assertEquals(4, browser.size());
         Hashtable buttons = (Hashtable)Host.get(browser, "buttons");
         LinkListener link = (LinkListener)buttons.get(browser.get(1));
         assertEquals("page:a", Host.get(link, "url"));
         assertEquals("menu", Host.get(link, "linkTarget"));
-        ValueChoiceGroup select = (ValueChoiceGroup)browser.get(2);
-        select.setSelectedIndex(1, true);
+        final ValueChoiceGroup select = (ValueChoiceGroup)browser.get(2);
+        Host.run(() -> select.setSelectedIndex(1, true));
         assertEquals("v2", select.getValue());
         FormSubmitListener form = (FormSubmitListener)buttons.get(browser.get(3));
         assertEquals("post", Host.get(form, "method"));
