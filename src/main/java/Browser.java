@@ -31,7 +31,7 @@ public final class Browser extends Form implements CommandListener, ItemStateLis
     private static final Command selectCommand = new Command("Select", Command.ITEM, 1);
 
     private final MIDlet midlet;
-    private final CommandMenu commandMenu;
+    private CommandMenu commandMenu;
     private final Hashtable attachments = new Hashtable();
     private final Hashtable buttons = new Hashtable();
     private String contentType;
@@ -146,6 +146,9 @@ public final class Browser extends Form implements CommandListener, ItemStateLis
                     (String)headers.get("User-id"), (String)headers.get("User-session") });
             }
             if (task.mode == 1) {
+                // each menu answer fills a new menu, since loadConfig adds to the items it holds
+                commandMenu = new CommandMenu(this);
+                commandMenu.setCommandListener(this);
                 commandMenu.loadConfig(headers, contentType, body.getCount(),
                     new ByteArrayInputStream(body.getBuffer(), 0, body.getCount()));
                 commandMenu.onShow();

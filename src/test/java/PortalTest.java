@@ -97,15 +97,23 @@ public class PortalTest {
     }
 
     @Test
-    public void communityMenuListsTheServersItemsAndAnItemOpensItsPage() throws Exception {
-        Host.run(() -> browser.executeMenuItem(new MenuItem(null, Command.SCREEN, 1, "cmd:community", "menu", "Community")));
-        final CommandMenu commandMenu = (CommandMenu)Host.get(browser, "commandMenu");
-        Host.waitFor(() -> Host.current() == commandMenu);
-        assertEquals("Community", Host.get(commandMenu, "title"));
-        assertTrue(Host.get(commandMenu, "backgroundImage") != null);
-        Host.run(() -> commandMenu.keyPressed(Canvas.KEY_STAR));
-        Host.run(() -> commandMenu.keyPressed('2'));
-        waitForPage("page:top");
+    public void communityMenuListsTheServersItemsOnceOnEachVisitAndADigitPicksOne() throws Exception {
+        final MenuItem community = ((MenuItem[])Host.get(menu, "items"))[2];
+        for (int visit = 1; visit <= 3; visit++) {
+            Host.run(() -> browser.commandAction(community, browser));
+            Host.waitFor(() -> Host.current() instanceof CommandMenu && !Host.loading());
+            final CommandMenu commandMenu = (CommandMenu)Host.current();
+            assertEquals("Community", Host.get(commandMenu, "title"));
+            assertTrue(Host.get(commandMenu, "backgroundImage") != null);
+            assertEquals(3, ((Vector)Host.get(commandMenu, "commands")).size());
+            final int digit = (visit < 3) ? '2' : '3';
+            Host.run(() -> commandMenu.keyPressed(Canvas.KEY_STAR));
+            Host.run(() -> commandMenu.keyPressed(digit));
+            if (visit < 3) {
+                waitForPage("page:top");
+            }
+        }
+        Host.waitFor(() -> Host.current() == midlet.canvas);
     }
 
     @Test
