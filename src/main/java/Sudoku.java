@@ -19,6 +19,9 @@ public final class Sudoku extends MIDlet implements CommandListener {
 
     private Display display;
 
+    /** The screen that the help was opened from, which its Back shows again. */
+    private Displayable helpOpener;
+
     protected final void startApp() {
         // Called again when the host resumes the MIDlet; the screen shown then stays.
         if (canvas != null) {
@@ -65,6 +68,7 @@ public final class Sudoku extends MIDlet implements CommandListener {
     }
 
     public final void showHelp() {
+        helpOpener = display.getCurrent();
         Form help = new Form("Help");
         help.append("Fill the board so that every row, column and 3x3 box holds 1 to 9 once. "
                 + "In Killer Sudoku the digits of each cage add up to its sum, without repeats.\n");
@@ -78,6 +82,8 @@ public final class Sudoku extends MIDlet implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         if (c == mainMenuCommand) {
             display.setCurrent(mainMenu);
+        } else if (c == backCommand && d != canvas && helpOpener != canvas) {
+            display.setCurrent(helpOpener);
         } else if (c == backCommand || c == doneCommand) {
             canvas.returnToMenu();
         } else if (c == gameMenuCommand) {

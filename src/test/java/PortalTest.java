@@ -79,6 +79,8 @@ public class PortalTest {
 
         Host.run(() -> browser.executeMenuItem(items[3]));
         Host.waitFor(() -> Host.current() instanceof Form && "Help".equals(Host.current().getTitle()));
+        Host.run(() -> midlet.commandAction(midlet.backCommand, Host.current()));
+        Host.waitFor(() -> Host.current() == menu);
     }
 
     @Test
