@@ -253,6 +253,7 @@ final class SudokuCanvas extends Canvas {
       } else if (state == 6) {
 	if(action==Canvas.FIRE){
 	 this.removeCommand(midlet.gameMenuCommand);
+	 removeSolverCommands();
 	 int time=(int)board.getElapsedTime();
         int type = board.type;
         boolean hs = gameBoard.submitTime(time,type);
@@ -392,6 +393,7 @@ if(pendingAction==0){
            state = STATE_GAME;
         } else if (selection == 4) {
                         this.removeCommand(midlet.gameMenuCommand);
+                        removeSolverCommands();
                         this.addCommand(midlet.mainMenuCommand);
 		
 		 state = STATE_MENU;
@@ -418,6 +420,7 @@ if(pendingAction==0){
            state = STATE_GAME;
         } else if (selection == 0) {
                         this.removeCommand(midlet.gameMenuCommand);
+                        removeSolverCommands();
                         this.addCommand(midlet.mainMenuCommand);
 
 		
@@ -469,6 +472,15 @@ if(pendingAction==0){
    
 
    
+   /**
+    * The solver's commands go with a board entered in the solver, on every way to the main menu.
+    */
+   private void removeSolverCommands() {
+      removeCommand(midlet.killerCommand);
+      removeCommand(midlet.solveCommand);
+      removeCommand(midlet.solvedCommand);
+   }
+
    /**
     * Also makes this canvas the current displayable again, since help and result screens may have
     * replaced it.

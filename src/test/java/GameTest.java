@@ -250,8 +250,11 @@ public class GameTest {
         solveAndWaitForStatus(0);
     }
 
-    @Test
-    public void killerSolverBuildsCagesFromPaintedRegionsSolvesAndPlays() throws Exception {
+    /**
+     * Enters puzzle.0's first board in the killer solver: paints its regions, builds the cages
+     * and types their sums; returns its solution.
+     */
+    private byte[][] enterKillerBoard() throws Exception {
         byte[] data = new byte[81];
         InputStream in = getClass().getResourceAsStream("/puzzle.0");
         in.read(data);
@@ -262,12 +265,9 @@ public class GameTest {
             solution[i / 9][i % 9] = (byte)((data[i] >> 4) & 15);
         }
         select(2, 0);
-        assertTrue(Host.hasCommand(canvas, midlet.killerCommand));
         action(Canvas.FIRE);
         typeGrid(regions);
         command(midlet.killerCommand);
-        assertEquals(1, canvas.board.type);
-        assertTrue(Host.hasCommand(canvas, midlet.solveCommand));
 
         byte[][] cageIds = grid("cageIds");
         boolean[] summed = new boolean[60];
@@ -286,6 +286,24 @@ public class GameTest {
                 digit(sum % 10);
             }
         }
+        return solution;
+    }
+
+    private void assertOnlyTheMainCommand() throws Exception {
+        Command[] others = { midlet.gameMenuCommand, midlet.killerCommand, midlet.solveCommand,
+            midlet.solvedCommand };
+        for (int i = 0; i < others.length; i++) {
+            assertFalse(others[i].getLabel(), Host.hasCommand(canvas, others[i]));
+        }
+        assertTrue(Host.hasCommand(canvas, midlet.mainMenuCommand));
+    }
+
+    @Test
+    public void killerSolverBuildsCagesFromPaintedRegionsSolvesAndPlays() throws Exception {
+        byte[][] solution = enterKillerBoard();
+        assertEquals(1, canvas.board.type);
+        assertTrue(Host.hasCommand(canvas, midlet.killerCommand));
+        assertTrue(Host.hasCommand(canvas, midlet.solveCommand));
         command(midlet.solveCommand);
         waitFor(() -> Host.hasCommand(canvas, midlet.solvedCommand));
         assertArrayEquals(solution, grid("solutionGrid"));
@@ -295,6 +313,26 @@ public class GameTest {
         command(midlet.solvedCommand);
         waitFor(() -> canvas.board.type == -1);
         assertEquals(0, canvas.board.state);
+        typeGrid(solution);
+        Host.paint(canvas);
+        action(Canvas.FIRE);
+        assertOnlyTheMainCommand();
+    }
+
+    @Test
+    public void solverBoardLeftByExitToMainTakesTheSolversCommandsAlong() throws Exception {
+        enterKillerBoard();
+        command(midlet.gameMenuCommand);
+        select(0);
+        waitFor(() -> canvas.board.type == -1);
+        command(midlet.gameMenuCommand);
+        select(4);
+        assertOnlyTheMainCommand();
+
+        select(2, 0);
+        Host.run(() -> midlet.pauseApp());
+        select(0);
+        assertOnlyTheMainCommand();
     }
 
     @Test
