@@ -382,11 +382,13 @@ public final class SudokuBoard {
             row = cellid / 9;
             col = cellid % 9;
 
-            // commit to this position for the cage,
-            cages[cageNum].place(row, col);
+            // commit to this position for the cage, if one of the 60 is left
+            if (cageNum < 60) {
+                cages[cageNum].place(row, col);
+            }
 
-            // grow the cage over the rest of its region; stop if that fails
-            if (!extendCage(cages[cageNum], regionIds, row, col, cells)) {
+            // grow the cage over the rest of its region; stop if that fails or no cage is left
+            if (cageNum == 60 || !extendCage(cages[cageNum], regionIds, row, col, cells)) {
                 // On failure the region ids are copied back into cageIds so the partially built
                 // cage table is dropped, and state 4 with status -1 shows "Invalid Board".
                 SudokuSolver.copyBoard(cageIds, regionIds);

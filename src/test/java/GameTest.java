@@ -248,6 +248,20 @@ public class GameTest {
         moveTo(8, 1);
         digit(9);
         solveAndWaitForStatus(0);
+
+        // a killer board painted as a chequerboard has 81 regions, more than its 60 cages
+        action(Canvas.FIRE);
+        command(midlet.gameMenuCommand);
+        select(3, 2, 0);
+        action(Canvas.FIRE);
+        byte[][] regions = new byte[9][9];
+        for (int i = 0; i < 81; i++) {
+            regions[i / 9][i % 9] = (byte)(1 + (i / 9 + i % 9) % 2);
+        }
+        typeGrid(regions);
+        command(midlet.killerCommand);
+        assertEquals(4, canvas.board.state);
+        assertEquals(-1, ((Integer)Host.get(canvas.board, "statusCode")).intValue());
     }
 
     /**
