@@ -324,8 +324,7 @@ public final  class SudokuSolver
     // Largest number of the given cells that share a row, column or box
     private int maxUnitCount(CellSet empty)
     {
-        // digitSet is overwritten here, so callers must not pass it in; applySubsets passes its
-        // own ee set, which is digitSet, but only after reading it into the loop.
+        // digitSet is overwritten here, so callers must not pass it in.
         digitSet.copyFrom(empty);
         // The result is at least 1, even when the set is empty.
         int maxcount = 1;
@@ -458,7 +457,8 @@ public final  class SudokuSolver
         CellSet e = colSet;
         CellSet b = boxSet;
         CellSet spareSet = this.spareSet;
-        CellSet ee = digitSet;
+        // ee needs a set of its own: maxUnitCount empties digitSet
+        CellSet ee = new CellSet(81);
         // Starting row or column of each run, so the run fits on the board. A span of 3 starts at
         // 0 to 6.
         for( int ds1=0;ds1<10-subsetcount;ds1++)
@@ -495,14 +495,13 @@ public final  class SudokuSolver
             if((number=(byte)(subsetcount*9-d.getCount()))>0&&number<=5)
             {
 
-                // ds and cs are never filled by the cage calls, so every cell of the run is added
-                // here.
+                // ee takes the cells of the run that no cage in d covers
                 int load=subsetcount*45-rsum;
                 ee.fillAll(false);
                 for(int i=0;i<9;i++)
                 {
                     for(int j=0;j<subsetcount;j++)
-                        if((CandidateBits.hasBit(ds[j],i+1)))
+                        if(d.getFlag(ds1+j,i))
                             continue;
                         else
                             ee.addIndex((ds1+j)*9+i+1);
@@ -543,7 +542,7 @@ public final  class SudokuSolver
                 for(int i=0;i<9;i++)
                 {
                     for(int j=0;j<subsetcount;j++)
-                        if((CandidateBits.hasBit(cs[j],i+1)))
+                        if(b.getFlag(i,ds1+j))
                             continue;
                         else
                             ee.addIndex(i*9+ds1+j+1);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 /** The killer puzzle files, as newPuzzle reads them, and the digit sprites. */
@@ -40,5 +42,34 @@ public class PuzzleTest {
         for (int i = 0; i < 20; i++) {
             assertTrue(sprites[i] != null);
         }
+    }
+
+    @Test
+    public void cageSumsOverRunsOfRowsAndColumnsSolveAPaintedBoardWithoutAGuess() throws Exception {
+        Host.start();
+        SudokuBoard board = new SudokuBoard(176, 176);
+        byte[] data = new byte[81];
+        // puzzle.0's board 204 needs the rule that a run's uncovered cells hold what its cages lack
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/puzzle.0"));
+        in.skipBytes(204 * 81);
+        in.readFully(data);
+        in.close();
+        byte[][] regions = (byte[][])Host.get(board, "regionIds");
+        byte[][] solution = new byte[9][9];
+        for (int i = 0; i < 81; i++) {
+            regions[i / 9][i % 9] = (byte)(data[i] & 15);
+            solution[i / 9][i % 9] = (byte)((data[i] >> 4) & 15);
+        }
+        // the cages of a painted board, with the sums typed on them
+        assertTrue(board.buildCages());
+        Cage[] cages = (Cage[])Host.get(board, "cages");
+        byte[][] cageIds = (byte[][])Host.get(board, "cageIds");
+        for (int i = 0; i < 81; i++) {
+            cages[cageIds[i / 9][i % 9]].valueSum += solution[i / 9][i % 9];
+        }
+        byte[][] solved = new byte[9][9];
+        // 0 places only what the rules force
+        assertEquals(1, new SudokuSolver().solve(solved, cageIds, cages, ((Integer)Host.get(board, "cageCount")).intValue(), 0));
+        assertArrayEquals(solution, solved);
     }
 }
