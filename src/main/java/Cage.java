@@ -14,7 +14,7 @@ public final class Cage {
         int row; int column; int inBox; int excess;
 
         // Initialize with invalid marker
-        for (row = 0; row < 9; row++) {
+        for (row = 0; row < 10; row++) {
             for (column = 0; column < 50; column++) {
                 candidateTable[row][column] = -1;
             }
