@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -659,11 +660,11 @@ public final class SudokuBoard {
             try {
                 InputStream in = getClass().getResourceAsStream(resourceName);
                 if (in != null) {
-                    // skip and read may return fewer bytes than asked; the result is not checked,
-                    // so a short stream leaves zeros in data.
-                    in.skip(puzzleIndex * 81);
-                    for (int row = 0; row < 9; row++) {
-                        in.read(data[row]);
+                    // skip and read may pass fewer bytes than asked, so every row up to the
+                    // chosen puzzle's last is read whole; the last nine rows stay in data.
+                    DataInputStream din = new DataInputStream(in);
+                    for (int row = 0; row < 9 * (puzzleIndex + 1); row++) {
+                        din.readFully(data[row % 9]);
                     }
                     in.close();
                 } else {
