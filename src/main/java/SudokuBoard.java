@@ -882,9 +882,10 @@ public final class SudokuBoard {
     private void updateElapsed() {
         nowSeconds = System.currentTimeMillis() / 1000;
 
-        // The difference is added to elapsedSeconds, but startSeconds is not moved here, so each
-        // call adds everything since the last start.
+        // The difference is added to elapsedSeconds and startSeconds moves on, so the next call
+        // adds only the time since this one.
         elapsedSeconds += (nowSeconds - startSeconds);
+        startSeconds = nowSeconds;
     }
 
     /** Reveals the whole solution */
