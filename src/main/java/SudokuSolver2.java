@@ -378,16 +378,18 @@ public final class SudokuSolver2 {
 					}
 					for (int k = 0; k < 9; k++) {
 						// A digit with exactly one possible place is placed there. The board check
-						// skips places that are already filled.
-						if ((rows[k] >= 0) && (board[n][rows[k]] == 0)) {
+						// skips places that are already filled, and the candidate check places that
+						// an earlier placement in this pass has taken the digit from.
+						if ((rows[k] >= 0) && (board[n][rows[k]] == 0) && bitBoard.hasCandidate(n, rows[k], k + 1)) {
 							changed = true;
 							placeBit(board, bitBoard, n, rows[k], k + 1, tmpBits, reference, tmpFixed);
 						}
-						if ((cols[k] >= 0) && (board[cols[k]][n] == 0)) {
+						if ((cols[k] >= 0) && (board[cols[k]][n] == 0) && bitBoard.hasCandidate(cols[k], n, k + 1)) {
 							changed = true;
 							placeBit(board, bitBoard, cols[k], n, k + 1, tmpBits, reference, tmpFixed);
 						}
-						if ((boxes[k] >= 0) && (board[boxCellRow(n, boxes[k])][boxCellCol(n, boxes[k])] == 0)) {
+						if ((boxes[k] >= 0) && (board[boxCellRow(n, boxes[k])][boxCellCol(n, boxes[k])] == 0)
+								&& bitBoard.hasCandidate(boxCellRow(n, boxes[k]), boxCellCol(n, boxes[k]), k + 1)) {
 							placeBit(board, bitBoard, boxCellRow(n, boxes[k]), boxCellCol(n, boxes[k]), k + 1,
 									tmpBits, reference, tmpFixed);
 							changed = true;
