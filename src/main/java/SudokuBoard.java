@@ -1368,7 +1368,8 @@ public final class SudokuBoard {
             candidatesNeeded = true;
         }
 
-        if (val > -1) {
+        // A given cell keeps its clue.
+        if ((val > -1) && (givenGrid[cursorCol][cursorRow] == 0)) {
             if (state == 0) {
                 // A digit replaces the cell's candidates; in candidate mode it toggles a candidate
                 // and clears the digit instead.
