@@ -375,8 +375,10 @@ public final class MainMenu extends Canvas {
         // Start at the top
         int y = scrollOffset;
 
-        // Add the height of the user line
-        y += smallFont.getHeight();
+        // Add the height of the user line, when paint shows it
+        if (showUser) {
+            y += smallFont.getHeight();
+        }
 
         // Add the height of the title image
         Image img;
