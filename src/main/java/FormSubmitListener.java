@@ -55,8 +55,9 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
             browser.post(actionUrl, sb.toString());
         }
         else {
-            // A "?" is always appended, even when there are no parameters.
-            browser.load(new StringBuffer().append(actionUrl).append("?").append(sb.toString()).toString());
+            // A "?" is always appended, even when there are no parameters; an address that
+            // already has a query gets "&" instead.
+            browser.load(new StringBuffer().append(actionUrl).append(String.valueOf(actionUrl).indexOf('?') < 0 ? "?" : "&").append(sb.toString()).toString());
         }
     }
 }
