@@ -670,7 +670,7 @@ public final class SudokuSolver2 {
 				lowerBounds[k] = upperBounds[k] = grid[r][c];
 			else {
 				margin = 0;
-				if ((r % 3 > 1) && (ref[r][c] < ref[r - 1][c]))
+				if ((r % 3 > 0) && (ref[r][c] < ref[r - 1][c]))
 					margin++;
 				if ((r % 3 < 2) && (ref[r][c] < ref[r + 1][c]))
 					margin++;
@@ -680,7 +680,7 @@ public final class SudokuSolver2 {
 					margin++;
 				upperBounds[k] = 9 - margin;
 				margin = 0;
-				if ((r % 3 > 1) && (ref[r][c] > ref[r - 1][c]))
+				if ((r % 3 > 0) && (ref[r][c] > ref[r - 1][c]))
 					margin++;
 				if ((r % 3 < 2) && (ref[r][c] > ref[r + 1][c]))
 					margin++;
