@@ -482,7 +482,13 @@ public final class SudokuBoard {
 
             // The last argument is the number of solutions to look for: 2 tells whether the
             // solution is unique, 1 fills in the single solution.
-            r = solver.solve(solutionGrid, cageIds, cages2, cageCount, 2);
+            try {
+                r = solver.solve(solutionGrid, cageIds, cages2, cageCount, 2);
+            } catch (ArrayIndexOutOfBoundsException ex) {
+                // Sums that add up to 405 but disagree within a house lead the solver's sum
+                // tables past their ends: such a board has no solution.
+                r = 0;
+            }
             if (r == 1) { // unique: solve again to fill in the solution
                 for (i = 0; i < 60; i++) {
                     cages2[i].copyFrom(cages[i]);

@@ -334,6 +334,18 @@ public class GameTest {
     }
 
     @Test
+    public void killerSolverFindsNoSolutionForSumsThatAddUpButDisagree() throws Exception {
+        enterKillerBoard();
+        // the top left cage's 2 becomes 29, then 9; the 12 of the cage at column 0, row 5 becomes 5
+        moveTo(0, 0);
+        digit(9);
+        digit(9);
+        moveTo(0, 5);
+        digit(5);
+        solveAndWaitForStatus(0);
+    }
+
+    @Test
     public void solverBoardLeftByExitToMainTakesTheSolversCommandsAlong() throws Exception {
         enterKillerBoard();
         command(midlet.gameMenuCommand);
