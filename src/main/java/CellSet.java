@@ -86,8 +86,8 @@ public final class CellSet {
 		return false;
 	}
 
-	final boolean containsCell(final int row, final int col) {
-		// This removes the cell as a side effect and returns whether it was present.
+	final boolean removeCell(final int row, final int col) {
+		// Returns whether the cell was in the set.
 		return this.removeIndex(row * 9 + col + 1);
 	}
 

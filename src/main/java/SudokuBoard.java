@@ -306,10 +306,9 @@ public final class SudokuBoard {
             // the neighbour must be in the same region and still available
             if ((table[row][col] == table[row - 1][col]) &&
                 cells.getFlag(row - 1, col)) {
-                // The return value is ignored; the call is made for its effect of taking the
-                // neighbour out of the available set before recursing, so the cell is not claimed
-                // twice.
-                cells.containsCell(row - 1, col);
+                // The neighbour is taken out of the available set before recursing, so the cell
+                // is not claimed twice.
+                cells.removeCell(row - 1, col);
                 if (!cage.place(row - 1, col)) {
                     valid = false;
                 }
@@ -321,7 +320,7 @@ public final class SudokuBoard {
         if (col > 0) {
             if ((table[row][col] == table[row][col - 1]) &&
                 cells.getFlag(row, col - 1)) {
-                cells.containsCell(row, col - 1);
+                cells.removeCell(row, col - 1);
                 if (!cage.place(row, col - 1)) {
                     valid = false;
                 }
@@ -331,7 +330,7 @@ public final class SudokuBoard {
         if (row < 8) {
             if ((table[row][col] == table[row + 1][col]) &&
                 cells.getFlag(row + 1, col)) {
-                cells.containsCell(row + 1, col);
+                cells.removeCell(row + 1, col);
                 if (!cage.place(row + 1, col)) {
                     valid = false;
                 }
@@ -341,7 +340,7 @@ public final class SudokuBoard {
         if (col < 8) {
             if ((table[row][col] == table[row][col + 1]) &&
                 cells.getFlag(row, col + 1)) {
-                cells.containsCell(row, col + 1);
+                cells.removeCell(row, col + 1);
                 if (!cage.place(row, col + 1)) {
                     valid = false;
                 }
