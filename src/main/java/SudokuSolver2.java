@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
  * Solver and generator for 9x9 grids. Cells hold 1..9, and 0 means empty. Search state, scan
  * counters and bounds are instance fields that every call overwrites, so one instance must not run
@@ -8,7 +6,7 @@ import java.util.Random;
 public final class SudokuSolver2 {
 	/**
 	 * Per-box value bounds, indexed by the offset of a cell inside its box (see transposedIndex).
-	 * They are filled by initRowBounds and narrowed by compareCells.
+	 * They are filled by initBoxBounds and narrowed by compareCells.
 	 */
 	private int[] lowerBounds = new int[9], upperBounds = new int[9];
 	private int bestCount, curRow, curCol, scanI, scanJ;
@@ -122,7 +120,7 @@ public final class SudokuSolver2 {
 		}
 		if (ref != null) {
 			for (int boxId = 0; boxId < 9; boxId++) {
-				initRowBounds(grid, ref, boxId);
+				initBoxBounds(grid, ref, boxId);
 				for (scanI = 0; scanI < 9; scanI++) {
 					curRow = boxCellRow(boxId, scanI);
 					curCol = boxCellCol(boxId, scanI);
@@ -138,8 +136,7 @@ public final class SudokuSolver2 {
 		board = grid;
 		type = mode;
 		reference = ref;
-		int sr = searchSolutions();
-		return sr;
+		return searchSolutions();
 	}
 
 	private int solveBitboards(byte[][] grid, int mode, byte[][] ref) {
@@ -157,15 +154,11 @@ public final class SudokuSolver2 {
 		}
 		if (ref != null) {
 			for (int boxId = 0; boxId < 9; boxId++) {
-				initRowBounds(grid, ref, boxId);
+				initBoxBounds(grid, ref, boxId);
 				for (scanI = 0; scanI < 9; scanI++) {
 					curRow = boxCellRow(boxId, scanI);
 					curCol = boxCellCol(boxId, scanI);
-					// The value stored in scanJ is overwritten and never used. Only the masking on
-					// the next line takes effect.
-					scanJ = bitBoard.candidates[curRow][curCol] & CandidateBits.lowMasks[lowerBounds[scanI]];
 					bitBoard.candidates[curRow][curCol] &= ~CandidateBits.lowMasks[lowerBounds[scanI]];
-					scanJ = bitBoard.candidates[curRow][curCol] & CandidateBits.highMasks[upperBounds[scanI]];
 					bitBoard.candidates[curRow][curCol] &= ~CandidateBits.highMasks[upperBounds[scanI]];
 				}
 			}
@@ -262,7 +255,7 @@ public final class SudokuSolver2 {
 			}
 			// The value is read back from the board before the cell is cleared, so it can be
 			// restored to each cell in mask.
-			byte orig = (byte) board[bestRow][bestCol];
+			byte orig = board[bestRow][bestCol];
 			board[bestRow][bestCol] = 0;
 			while (mask.getCount() > 0) {
 				int pos = mask.randomSetIndex();
@@ -660,7 +653,7 @@ public final class SudokuSolver2 {
 	 * bound rises by one for each smaller neighbour. For example, two larger neighbours give an
 	 * upper bound of 7. Propagation then repeats until stable. Returns false on a contradiction.
 	 */
-	private boolean initRowBounds(byte[][] grid, byte[][] ref, int boxIdx) {
+	private boolean initBoxBounds(byte[][] grid, byte[][] ref, int boxIdx) {
 		int margin;
 		boolean changed;
 		for (int k = 0; k < 9; k++) {
@@ -767,10 +760,6 @@ public final class SudokuSolver2 {
 			for (int i = 0; i < 9; i++)
 				grid[i][j] = 0;
 		}
-	}
-
-	static {
-		new Random();
 	}
 }
 
