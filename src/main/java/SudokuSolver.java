@@ -64,14 +64,14 @@ public final  class SudokuSolver
 	private int [] rowCounts = new int[9];
 	private int []colCounts = new int[9];
 	private int [] boxCounts = new int[9];
+	private int boxSum;
 	private int rowSum;
 	private int colSum;
-	private int boxSum;
 
 	private int maxCount;
+	private CellSet boxSet = new CellSet(81);
 	private CellSet rowSet = new CellSet(81);
 	private CellSet colSet = new CellSet(81);
-	private CellSet boxSet = new CellSet(81);
 	private CellSet spareSet = new CellSet(81);
 
 	/**
@@ -129,66 +129,65 @@ public final  class SudokuSolver
                 for(int k=0;k<9;k++)
                 {
 
-                    int sumBoxCall,sumColCall,sumRowCall;
-                    sumRowCall=sumColCall=sumBoxCall=0;
+                    int colTotal,boxTotal,rowTotal;
+                    rowTotal=boxTotal=colTotal=0;
+                    boxSet.fillAll(false);
                     rowSet.fillAll(false);
                     colSet.fillAll(false);
-                    boxSet.fillAll(false);
 
-                    // For house k, rowSet, colSet and boxSet collect the cells covered by cages
-                    // lying wholly inside box k, row k and column k. The sumCol, sumRow and sumBox
-                    // names are swapped relative to the sets they track.
+                    // For house k, boxSet, rowSet and colSet collect the cells covered by cages
+                    // lying wholly inside box k, row k and column k.
                     for(int i=0;i<constraintCount;i++)
                     {
 
                         int tSumBox;
-                        if((tSumBox=u[i].sumForBox(k,rowSet))!=0)
-                            sumColCall+=tSumBox;
+                        if((tSumBox=u[i].sumForBox(k,boxSet))!=0)
+                            boxTotal+=tSumBox;
                         int tSumRow;
-                        if((tSumRow=u[i].sumForRow(k,colSet))!=0)
-                            sumRowCall+=tSumRow;
+                        if((tSumRow=u[i].sumForRow(k,rowSet))!=0)
+                            rowTotal+=tSumRow;
                         int tSumCol;
-                        if((tSumCol=u[i].sumForCol(k,boxSet))!=0)
-                            sumBoxCall+=tSumCol;
+                        if((tSumCol=u[i].sumForCol(k,colSet))!=0)
+                            colTotal+=tSumCol;
                     }
                     int emptyInBox;
                     // Innie rule. If a box has 3 or fewer uncovered cells, those cells sum to 45
                     // minus the covered total. For example, two uncovered cells with the cages
                     // summing to 33 must hold two digits totalling 12.
-                    if((emptyInBox=9-rowSet.getCount())<6)
+                    if((emptyInBox=9-boxSet.getCount())<6)
                     {
-                        int target=45-sumColCall;
+                        int target=45-boxTotal;
                         for(int i=0;i<9;i++)
                         {
                             gx=boxRow(k,i);
                             gy=boxCol(k,i);
-                            if(rowSet.getFlag(gx,gy))
+                            if(boxSet.getFlag(gx,gy))
                                 continue;
                             cb.candidates[gx][gy]&=Cage.candidateTable[ emptyInBox][target];
                         }
                     }
                     int emptyInRow;
-                    if((emptyInRow=9-colSet.getCount())<6)
+                    if((emptyInRow=9-rowSet.getCount())<6)
                     {
-                        int target=45-sumRowCall;
+                        int target=45-rowTotal;
                         for(int i=0;i<9;i++)
                         {
                             gx=k;
                             gy=i;
-                            if(colSet.getFlag(gx,gy))
+                            if(rowSet.getFlag(gx,gy))
                                 continue;
                             cb.candidates[gx][gy]&=Cage.candidateTable[ emptyInRow][target];
                         }
                     }
                     int emptyInCol;
-                    if((emptyInCol=9-boxSet.getCount())<6)
+                    if((emptyInCol=9-colSet.getCount())<6)
                     {
-                        int target=45-sumBoxCall;
+                        int target=45-colTotal;
                         for(int i=0;i<9;i++)
                         {
                             gx=i;
                             gy=k;
-                            if(boxSet.getFlag(gx,gy))
+                            if(colSet.getFlag(gx,gy))
                                 continue;
                             cb.candidates[gx][gy]&=Cage.candidateTable[ emptyInCol][target];
                         }
@@ -202,38 +201,38 @@ public final  class SudokuSolver
 
                     // Outie pass: the remainingFor* calls mark the cells of cages that poke out of
                     // house k and add up the part that lies outside it.
-                    this.boxSum=colSum=rowSum=0;
+                    this.colSum=rowSum=boxSum=0;
+                    boxSet.fillAll(false);
                     rowSet.fillAll(false);
                     colSet.fillAll(false);
-                    boxSet.fillAll(false);
 
                     for(int i=0;i<constraintCount;i++)
                     {
 
                         short  tSumBox;
-                        if((tSumBox=u[i].remainingForBox(k,rowSet))!=0)
-                            this.rowSum+=tSumBox;
+                        if((tSumBox=u[i].remainingForBox(k,boxSet))!=0)
+                            this.boxSum+=tSumBox;
                         short tSumRow;
-                        if((tSumRow=u[i].remainingForRow(k,colSet))!=0)
-                            colSum+=tSumRow;
+                        if((tSumRow=u[i].remainingForRow(k,rowSet))!=0)
+                            rowSum+=tSumRow;
                         short tSumCol;
-                        if((tSumCol=u[i].remainingForCol(k,boxSet))!=0)
-                            this.boxSum+=tSumCol;
+                        if((tSumCol=u[i].remainingForCol(k,colSet))!=0)
+                            this.colSum+=tSumCol;
                     }
 
                     byte count;
                     // The outside cells sum to the cage total minus 45. This rule allows up to 5
-                    // such cells, while the column and box rules below allow only up to 4.
-                    if((count=(byte)(rowSet.getCount()))>0&&count<=5)
+                    // such cells, while the row and column rules below allow only up to 4.
+                    if((count=(byte)(boxSet.getCount()))>0&&count<=5)
                     {
-                        v=this.rowSum-45;
+                        v=this.boxSum-45;
                         // maxUnitCount measures how many of these cells can share a house, so the
                         // table can allow repeated digits among cells that don't see each other.
-                        maxCount=maxUnitCount(rowSet);
-                        while(!rowSet.isEmpty())
+                        maxCount=maxUnitCount(boxSet);
+                        while(!boxSet.isEmpty())
                         {
-                            short nextIndex=(short)(rowSet.randomSetIndex());
-                            rowSet.removeIndex(nextIndex);
+                            short nextIndex=(short)(boxSet.randomSetIndex());
+                            boxSet.removeIndex(nextIndex);
                             // CellSet indices are 1-based, so the index is decremented before it
                             // is split into a row and a column.
                             --nextIndex;
@@ -244,6 +243,21 @@ public final  class SudokuSolver
 
                         }
                     }
+                    if((count=(byte)(rowSet.getCount()))>0&&count<5)
+                    {
+                        v=this.rowSum-45;
+                        maxCount=maxUnitCount(rowSet);
+                        while(!rowSet.isEmpty())
+                        {
+                            short nextIndex=(short)(rowSet.randomSetIndex());
+                            rowSet.removeIndex(nextIndex);
+                            --nextIndex;
+
+                            gx=nextIndex/9;
+                            gy=nextIndex%9;
+                            cb.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
+                        }
+                    }
                     if((count=(byte)(colSet.getCount()))>0&&count<5)
                     {
                         v=this.colSum-45;
@@ -252,21 +266,6 @@ public final  class SudokuSolver
                         {
                             short nextIndex=(short)(colSet.randomSetIndex());
                             colSet.removeIndex(nextIndex);
-                            --nextIndex;
-
-                            gx=nextIndex/9;
-                            gy=nextIndex%9;
-                            cb.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
-                        }
-                    }
-                    if((count=(byte)(boxSet.getCount()))>0&&count<5)
-                    {
-                        v=this.boxSum-45;
-                        maxCount=maxUnitCount(boxSet);
-                        while(!boxSet.isEmpty())
-                        {
-                            short nextIndex=(short)(boxSet.randomSetIndex());
-                            boxSet.removeIndex(nextIndex);
                             --nextIndex;
 
                             gx=nextIndex/9;
@@ -365,9 +364,9 @@ public final  class SudokuSolver
         int span=groups[0].length;
 
         short[] ds=new short[6];
-        CellSet dd = rowSet;
-        CellSet ee = colSet;
-        CellSet spareSet = boxSet;
+        CellSet dd = boxSet;
+        CellSet ee = rowSet;
+        CellSet spareSet = colSet;
         for( int gi=0;gi<groups.length;gi++)
         {
 
@@ -453,9 +452,9 @@ public final  class SudokuSolver
     {
         short [] ds=new short[6];
         short[] cs=new short[6];
-        CellSet d = rowSet;
-        CellSet e = colSet;
-        CellSet b = boxSet;
+        CellSet d = boxSet;
+        CellSet e = rowSet;
+        CellSet b = colSet;
         CellSet spareSet = this.spareSet;
         // ee needs a set of its own: maxUnitCount empties digitSet
         CellSet ee = new CellSet(81);
