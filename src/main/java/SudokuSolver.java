@@ -93,15 +93,12 @@ public final  class SudokuSolver
     {
 			CandidateBits candi = new CandidateBits();
 			CandidateBits removed= new CandidateBits();
-			int solutionCount=0;
+			int singlesPlaced=0;
 
 
             units=u;
 			unitIndex=index;
             int hintCount=0;
-			Cage[] lu;
-			CandidateBits cb;
-			byte[][] lui;
 			int v;
 			int gx,gy;
 
@@ -113,19 +110,15 @@ public final  class SudokuSolver
               for(int j=0;j<9;j++)
               {
 
-            	lu=u;
-            	cb=candi;
-            	lui=index;
                 // Each cell starts with every digit allowed, narrowed by the cage that owns it.
-                cb.candidates[i][j] = cb.allBits;
-                cb.candidates[i][j] &= lu[lui[i][j]].lookupCandidates();
+                candi.candidates[i][j] = CandidateBits.allBits;
+                candi.candidates[i][j] &= u[index[i][j]].lookupCandidates();
               }
 
             // Repeats whole propagation passes while hidden singles keep placing digits, because
             // each placement can tighten the sums again.
             do
             {
-                cb=candi;
                 for(int k=0;k<9;k++)
                 {
 
@@ -163,7 +156,7 @@ public final  class SudokuSolver
                             gy=boxCol(k,i);
                             if(boxSet.getFlag(gx,gy))
                                 continue;
-                            cb.candidates[gx][gy]&=Cage.candidateTable[ emptyInBox][target];
+                            candi.candidates[gx][gy]&=Cage.candidateTable[ emptyInBox][target];
                         }
                     }
                     int emptyInRow;
@@ -176,7 +169,7 @@ public final  class SudokuSolver
                             gy=i;
                             if(rowSet.getFlag(gx,gy))
                                 continue;
-                            cb.candidates[gx][gy]&=Cage.candidateTable[ emptyInRow][target];
+                            candi.candidates[gx][gy]&=Cage.candidateTable[ emptyInRow][target];
                         }
                     }
                     int emptyInCol;
@@ -189,13 +182,12 @@ public final  class SudokuSolver
                             gy=k;
                             if(colSet.getFlag(gx,gy))
                                 continue;
-                            cb.candidates[gx][gy]&=Cage.candidateTable[ emptyInCol][target];
+                            candi.candidates[gx][gy]&=Cage.candidateTable[ emptyInCol][target];
                         }
                     }
                 }
 
 
-                cb=candi;
                 for(int k=0;k<9;k++)
                 {
 
@@ -223,7 +215,7 @@ public final  class SudokuSolver
                     byte count;
                     // The outside cells sum to the cage total minus 45. This rule allows up to 5
                     // such cells, while the row and column rules below allow only up to 4.
-                    if((count=(byte)(boxSet.getCount()))>0&&count<=5)
+                    if((count=boxSet.getCount())>0&&count<=5)
                     {
                         v=this.boxSum-45;
                         // maxUnitCount measures how many of these cells can share a house, so the
@@ -231,7 +223,7 @@ public final  class SudokuSolver
                         maxCount=maxUnitCount(boxSet);
                         while(!boxSet.isEmpty())
                         {
-                            short nextIndex=(short)(boxSet.randomSetIndex());
+                            short nextIndex=boxSet.randomSetIndex();
                             boxSet.removeIndex(nextIndex);
                             // CellSet indices are 1-based, so the index is decremented before it
                             // is split into a row and a column.
@@ -239,38 +231,38 @@ public final  class SudokuSolver
 
                             gx =nextIndex/9;
                             gy=nextIndex%9;
-                            cb.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
+                            candi.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
 
                         }
                     }
-                    if((count=(byte)(rowSet.getCount()))>0&&count<5)
+                    if((count=rowSet.getCount())>0&&count<5)
                     {
                         v=this.rowSum-45;
                         maxCount=maxUnitCount(rowSet);
                         while(!rowSet.isEmpty())
                         {
-                            short nextIndex=(short)(rowSet.randomSetIndex());
+                            short nextIndex=rowSet.randomSetIndex();
                             rowSet.removeIndex(nextIndex);
                             --nextIndex;
 
                             gx=nextIndex/9;
                             gy=nextIndex%9;
-                            cb.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
+                            candi.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
                         }
                     }
-                    if((count=(byte)(colSet.getCount()))>0&&count<5)
+                    if((count=colSet.getCount())>0&&count<5)
                     {
                         v=this.colSum-45;
                         maxCount=maxUnitCount(colSet);
                         while(!colSet.isEmpty())
                         {
-                            short nextIndex=(short)(colSet.randomSetIndex());
+                            short nextIndex=colSet.randomSetIndex();
                             colSet.removeIndex(nextIndex);
                             --nextIndex;
 
                             gx=nextIndex/9;
                             gy=nextIndex%9;
-                            cb.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
+                            candi.candidates[gx][gy]&=Cage.boxCandidateTable[count][maxCount][v];
                         }
                     }
                 }
@@ -288,34 +280,24 @@ public final  class SudokuSolver
 
                 // A return of -1 (a contradiction) also ends the loop, because the loop only
                 // continues while the count is above zero.
-                solutionCount=applyHiddenSingles(candi, b,  removed, null);
+                singlesPlaced=applyHiddenSingles(candi, b,  removed, null);
 
 
 
 
-                hintCount+=solutionCount;
+                hintCount+=singlesPlaced;
 
 
-            }while(solutionCount>0);
+            }while(singlesPlaced>0);
 
             board=b;
             type=ntype;
             candidates=candi;
 
-           	this.units=u;
-           	this.unitIndex=index;
            	backtrackCount=0;
-           	StringBuffer n=new StringBuffer();
-           	n.append("hints = ");
+           	System.out.println("hints = " + hintCount);
 
-           	n.append(hintCount);
-           	System.out.println(n.toString());
-
-			solutionCount=search();
-
-			int result=solutionCount;
-
-			return result;
+			return search();
 
 
     }
@@ -418,7 +400,7 @@ public final  class SudokuSolver
                 int groupMax=maxUnitCount(spareSet);
                 while(!spareSet.isEmpty())
                 {
-                    short ll1=(short)(spareSet.randomSetIndex());
+                    short ll1=spareSet.randomSetIndex();
                     spareSet.removeIndex(ll1);
                     --ll1;
 
@@ -427,13 +409,13 @@ public final  class SudokuSolver
                     candi.candidates[tin][qin]&=Cage.boxCandidateTable[number][groupMax][ll];
                 }
             }
-            if((number=(byte)(ee.getCount()))>0&&number<5)
+            if((number=ee.getCount())>0&&number<5)
             {
                 ll=remaining-span*45;
                 int groupMax=maxUnitCount(ee);
                 while(!ee.isEmpty())
                 {
-                    short ll1=(short)(ee.randomSetIndex());
+                    short ll1=ee.randomSetIndex();
                     ee.removeIndex(ll1);
                     --ll1;
                     int tin=ll1/9;
@@ -509,7 +491,7 @@ public final  class SudokuSolver
                 int load1=maxUnitCount(ee);
                 while(!ee.isEmpty())
                 {
-                    short updatedLast=(short)(ee.randomSetIndex());
+                    short updatedLast=ee.randomSetIndex();
                     ee.removeIndex(updatedLast);
                     updatedLast--;
 
@@ -518,13 +500,13 @@ public final  class SudokuSolver
                     candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
                 }
             }
-            if((number=(byte)(e.getCount()))>0&&number<5)
+            if((number=e.getCount())>0&&number<5)
             {
                 int load=rm-subsetcount*45;
                 int load1=maxUnitCount(e);
                 while(!e.isEmpty())
                 {
-                    short updatedLast=(short)(e.randomSetIndex());
+                    short updatedLast=e.randomSetIndex();
                     e.removeIndex(updatedLast);
                     updatedLast--;
                     int hi=updatedLast/9;
@@ -550,7 +532,7 @@ public final  class SudokuSolver
                 int load1=maxUnitCount(ee);
                 while(!ee.isEmpty())
                 {
-                    short updatedLast=(short)(ee.randomSetIndex());
+                    short updatedLast=ee.randomSetIndex();
                     ee.removeIndex(updatedLast);
                     updatedLast--;
                     int hi=updatedLast/9;
@@ -558,13 +540,13 @@ public final  class SudokuSolver
                     candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
                 }
             }
-            if((number=(byte)(spareSet.getCount()))>0&&number<5)
+            if((number=spareSet.getCount())>0&&number<5)
             {
                 int load=cm-subsetcount*45;
                 int load1=maxUnitCount(spareSet);
                 while(!spareSet.isEmpty())
                 {
-                    short updatedLast=(short)(spareSet.randomSetIndex());
+                    short updatedLast=spareSet.randomSetIndex();
                     spareSet.removeIndex(updatedLast);
                     updatedLast--;
                     int hi=updatedLast/9;
@@ -598,7 +580,7 @@ public final  class SudokuSolver
 	 */
 	private int search()
 	{
-		int hintCount = 0;
+		int solutionCount = 0;
 		int nextY  = -1;
 		int nextX = -1;
 		minCandidates = 10;
@@ -667,11 +649,11 @@ public final  class SudokuSolver
 
 						// Type 1 returns at the first solution. Other types return once two have
 						// been found, which is enough to show the solution is not unique.
-						if(  ((hintCount+=subcount)>0)&&type == 1)
-								return hintCount;
+						if(  ((solutionCount+=subcount)>0)&&type == 1)
+								return solutionCount;
 
-						if(hintCount>1)
-							return hintCount;
+						if(solutionCount>1)
+							return solutionCount;
 					}
 					if(subcount== -2)
 							return -2;
@@ -681,21 +663,15 @@ public final  class SudokuSolver
 			//  Remove values assigned from updatedGrid/board.
 			//  Add candidates for removedCandidates/candidates
 
-			byte b[][]= this.board;
-			CandidateBits cb= candidates;
-			boolean rb[][]=updatedGrid;
-			CandidateBits cb1=removedCandidates;
-
-
 			// Undo runs in two steps. First every cell placed in this trial is cleared and its
 			// digit retracted from its cage. Then every candidate the trial removed is restored.
 			// This returns the state to how it was before the choice.
 			for(rowIndex = 0; rowIndex < 9; rowIndex++)
 			{
 
-				byte[]currentRow=b[rowIndex];
+				byte[]currentRow=board[rowIndex];
 				for(removedBits = 0; removedBits < 9; removedBits++)
-					if(rb[rowIndex][removedBits])
+					if(updatedGrid[rowIndex][removedBits])
 					{
 						units[unitIndex[rowIndex][removedBits]].retract(currentRow[removedBits]);
 						currentRow[removedBits] = 0;
@@ -707,12 +683,12 @@ public final  class SudokuSolver
 			for(rowIndex = 0; rowIndex < 9; rowIndex++)
 			{
 				for(removedBits = 0; removedBits < 9; removedBits++){
-					cb.candidates[rowIndex][removedBits] |= cb1.candidates[rowIndex][removedBits];
+					candidates.candidates[rowIndex][removedBits] |= removedCandidates.candidates[rowIndex][removedBits];
 					}
 			}
 
 		}
-		return hintCount;
+		return solutionCount;
 
 	}
 
@@ -950,7 +926,7 @@ public final  class SudokuSolver
            }
            if(set.isEmpty())
                return false;
-           candidate=(byte)(set.randomSetIndex());
+           candidate=set.randomSetIndex();
            for(int unitI=0;unitI<u[unitIndex].cellCount;unitI++)
            {
                b[u[unitIndex].placedRows[unitI]][u[unitIndex].placedCols[unitI]]=candidate;
