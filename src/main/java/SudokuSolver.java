@@ -340,87 +340,87 @@ public final  class SudokuSolver
     // Narrows candidates using the cage sums over each group of boxes
     private void applyGroups(CandidateBits candi, int[][] groups)
     {
-        short[] versions=new short[6];
+        short[] coveredSlots=new short[6];
         // Every group in one table must have the same length. The arrays have 6 slots, which caps
         // the span at 6.
         int span=groups[0].length;
 
-        short[] ds=new short[6];
-        CellSet dd = boxSet;
-        CellSet ee = rowSet;
-        CellSet spareSet = colSet;
+        short[] cageSlots=new short[6];
+        CellSet covered = boxSet;
+        CellSet outside = rowSet;
+        CellSet uncovered = colSet;
         for( int gi=0;gi<groups.length;gi++)
         {
 
 
-            short target;
-            int cc=0;
+            short cageRemaining;
+            int coveredSum=0;
             int remaining=0;
-            int ll;
-            dd.fillAll(false);
-            ee.fillAll(false);
+            int sum;
+            covered.fillAll(false);
+            outside.fillAll(false);
             for(int i=0;i<6;i++)
-                versions[i]=0;
+                coveredSlots[i]=0;
             for( int index=0;index<constraintCount;index++)
             {
-                for(ll=0;ll<6;ll++)
-                    ds[ll]=0;
-                int allResult=units[index].sumForBoxes(groups[gi],ds,dd);
-                if(allResult>0)
+                for(int i=0;i<6;i++)
+                    cageSlots[i]=0;
+                int cageSum=units[index].sumForBoxes(groups[gi],cageSlots,covered);
+                if(cageSum>0)
                 {
-                    cc+=allResult;
-                    for(ll=0;ll<span;ll++)
-                        versions[ll]|=ds[ll];
+                    coveredSum+=cageSum;
+                    for(int i=0;i<span;i++)
+                        coveredSlots[i]|=cageSlots[i];
 
                 }
-                if((target=units[index].remainingForBoxes( groups[gi],ee))!=0)
-                    remaining+=target;
+                if((cageRemaining=units[index].remainingForBoxes( groups[gi],outside))!=0)
+                    remaining+=cageRemaining;
 
             }
 
-            byte number;
-            if((number=(byte )(span*9-dd.getCount()))>0&&number<=5)
+            byte cells;
+            if((cells=(byte )(span*9-covered.getCount()))>0&&cells<=5)
             {
 
                 // Uncovered total: span*45 minus the covered sum. For 2 boxes with a covered sum
                 // of 80, that gives 90-80=10.
-                ll=span*45-cc;
-                spareSet.fillAll(false);
+                sum=span*45-coveredSum;
+                uncovered.fillAll(false);
                 for(int h=0;h<9;h++)
                 {
 
                     // The continue only skips the inner m step. A cell is added for every box m
-                    // whose versions[m] lacks digit h+1.
+                    // whose coveredSlots[m] lacks digit h+1.
                     for(int m=0;m<span;m++)
-                        if((CandidateBits.hasBit(versions[m],h+1)))
+                        if((CandidateBits.hasBit(coveredSlots[m],h+1)))
                             continue;
                         else
-                            spareSet.addIndex(boxRow(groups[gi][m],h)*9+boxCol(groups[gi][m],h)+1);
+                            uncovered.addIndex(boxRow(groups[gi][m],h)*9+boxCol(groups[gi][m],h)+1);
                 }
-                int groupMax=maxUnitCount(spareSet);
-                while(!spareSet.isEmpty())
+                int groupMax=maxUnitCount(uncovered);
+                while(!uncovered.isEmpty())
                 {
-                    short ll1=spareSet.randomSetIndex();
-                    spareSet.removeIndex(ll1);
-                    --ll1;
+                    short cell=uncovered.randomSetIndex();
+                    uncovered.removeIndex(cell);
+                    --cell;
 
-                    int tin=ll1/9;
-                    int qin=ll1%9;
-                    candi.candidates[tin][qin]&=Cage.boxCandidateTable[number][groupMax][ll];
+                    int row=cell/9;
+                    int col=cell%9;
+                    candi.candidates[row][col]&=Cage.boxCandidateTable[cells][groupMax][sum];
                 }
             }
-            if((number=ee.getCount())>0&&number<5)
+            if((cells=outside.getCount())>0&&cells<5)
             {
-                ll=remaining-span*45;
-                int groupMax=maxUnitCount(ee);
-                while(!ee.isEmpty())
+                sum=remaining-span*45;
+                int groupMax=maxUnitCount(outside);
+                while(!outside.isEmpty())
                 {
-                    short ll1=ee.randomSetIndex();
-                    ee.removeIndex(ll1);
-                    --ll1;
-                    int tin=ll1/9;
-                    int qin=ll1%9;
-                    candi.candidates[tin][qin]&=Cage.boxCandidateTable[number][groupMax][ll];
+                    short cell=outside.randomSetIndex();
+                    outside.removeIndex(cell);
+                    --cell;
+                    int row=cell/9;
+                    int col=cell%9;
+                    candi.candidates[row][col]&=Cage.boxCandidateTable[cells][groupMax][sum];
                 }
 
             }
@@ -430,128 +430,122 @@ public final  class SudokuSolver
 
 
     // Narrows candidates using the cage sums over runs of consecutive rows and columns
-    private void applySubsets(CandidateBits candi, int subsetcount)
+    private void applySubsets(CandidateBits candi, int span)
     {
-        short [] ds=new short[6];
-        short[] cs=new short[6];
-        CellSet d = boxSet;
-        CellSet e = rowSet;
-        CellSet b = colSet;
-        CellSet spareSet = this.spareSet;
-        // ee needs a set of its own: maxUnitCount empties digitSet
-        CellSet ee = new CellSet(81);
+        CellSet rowCovered = boxSet;
+        CellSet rowOutside = rowSet;
+        CellSet colCovered = colSet;
+        CellSet colOutside = spareSet;
+        // uncovered needs a set of its own: maxUnitCount empties digitSet
+        CellSet uncovered = new CellSet(81);
         // Starting row or column of each run, so the run fits on the board. A span of 3 starts at
         // 0 to 6.
-        for( int ds1=0;ds1<10-subsetcount;ds1++)
+        for( int start=0;start<10-span;start++)
         {
 
-            int rsum = 0;
-            int csum = 0;
-            int cm = 0;
-            int rm = 0;
-            d.fillAll(false);
-            b.fillAll(false);
-            e.fillAll(false);
-            spareSet.fillAll(false);
-            for( int ll=0;ll<6;ll++)
-                ds[ll]=0;
-            for( int ll=0;ll<6;ll++)
-                cs[ll]=0;
-            for( int ll=0;ll<constraintCount;ll++)
+            int rowCoveredSum = 0;
+            int colCoveredSum = 0;
+            int colRemaining = 0;
+            int rowRemaining = 0;
+            rowCovered.fillAll(false);
+            colCovered.fillAll(false);
+            rowOutside.fillAll(false);
+            colOutside.fillAll(false);
+            for( int i=0;i<constraintCount;i++)
             {
-                int rsum1;
-                if((rsum1=units[ll].sumForRowRange(ds1,subsetcount,d))>0)
-                    rsum +=rsum1;
-                int rs1;
-                if((rs1=units[ll].remainingForRowRange(ds1,subsetcount,e))!=0)
-                    rm+=rs1;
-                int cs1;
-                if((cs1=units[ll].sumForColRange(ds1,subsetcount,b))>0)
-                    csum+=cs1;
-                int ds2;
-                if((ds2=units[ll].remainingForColRange(ds1,subsetcount,spareSet))!=0)
-                    cm+=ds2;
+                int rowPart;
+                if((rowPart=units[i].sumForRowRange(start,span,rowCovered))>0)
+                    rowCoveredSum +=rowPart;
+                int rowRest;
+                if((rowRest=units[i].remainingForRowRange(start,span,rowOutside))!=0)
+                    rowRemaining+=rowRest;
+                int colPart;
+                if((colPart=units[i].sumForColRange(start,span,colCovered))>0)
+                    colCoveredSum+=colPart;
+                int colRest;
+                if((colRest=units[i].remainingForColRange(start,span,colOutside))!=0)
+                    colRemaining+=colRest;
             }
-            byte  number;
-            if((number=(byte)(subsetcount*9-d.getCount()))>0&&number<=5)
+            byte  cells;
+            if((cells=(byte)(span*9-rowCovered.getCount()))>0&&cells<=5)
             {
 
-                // ee takes the cells of the run that no cage in d covers
-                int load=subsetcount*45-rsum;
-                ee.fillAll(false);
+                // uncovered takes the cells of the run that no cage in rowCovered covers
+                int sum=span*45-rowCoveredSum;
+                uncovered.fillAll(false);
                 for(int i=0;i<9;i++)
                 {
-                    for(int j=0;j<subsetcount;j++)
-                        if(d.getFlag(ds1+j,i))
+                    for(int j=0;j<span;j++)
+                        if(rowCovered.getFlag(start+j,i))
                             continue;
                         else
-                            ee.addIndex((ds1+j)*9+i+1);
+                            uncovered.addIndex((start+j)*9+i+1);
                 }
 
-                int load1=maxUnitCount(ee);
-                while(!ee.isEmpty())
+                int houseMax=maxUnitCount(uncovered);
+                while(!uncovered.isEmpty())
                 {
-                    short updatedLast=ee.randomSetIndex();
-                    ee.removeIndex(updatedLast);
-                    updatedLast--;
+                    short cell=uncovered.randomSetIndex();
+                    uncovered.removeIndex(cell);
+                    cell--;
 
-                    int hi=updatedLast/9;
-                    int ji=updatedLast%9;
-                    candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
+                    int row=cell/9;
+                    int col=cell%9;
+                    candi.candidates[row][col]&=Cage.boxCandidateTable[cells][houseMax][sum];
                 }
             }
-            if((number=e.getCount())>0&&number<5)
+            if((cells=rowOutside.getCount())>0&&cells<5)
             {
-                int load=rm-subsetcount*45;
-                int load1=maxUnitCount(e);
-                while(!e.isEmpty())
+                int sum=rowRemaining-span*45;
+                int houseMax=maxUnitCount(rowOutside);
+                while(!rowOutside.isEmpty())
                 {
-                    short updatedLast=e.randomSetIndex();
-                    e.removeIndex(updatedLast);
-                    updatedLast--;
-                    int hi=updatedLast/9;
-                    int ji=updatedLast%9;
-                    candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
+                    short cell=rowOutside.randomSetIndex();
+                    rowOutside.removeIndex(cell);
+                    cell--;
+                    int row=cell/9;
+                    int col=cell%9;
+                    candi.candidates[row][col]&=Cage.boxCandidateTable[cells][houseMax][sum];
                 }
             }
 
-            if((number=(byte)(subsetcount*9-b.getCount()))>0&&number<=5)
+            if((cells=(byte)(span*9-colCovered.getCount()))>0&&cells<=5)
             {
 
-                int load=subsetcount*45-csum;
-                ee.fillAll(false);
+                int sum=span*45-colCoveredSum;
+                uncovered.fillAll(false);
                 for(int i=0;i<9;i++)
                 {
-                    for(int j=0;j<subsetcount;j++)
-                        if(b.getFlag(i,ds1+j))
+                    for(int j=0;j<span;j++)
+                        if(colCovered.getFlag(i,start+j))
                             continue;
                         else
-                            ee.addIndex(i*9+ds1+j+1);
+                            uncovered.addIndex(i*9+start+j+1);
                 }
 
-                int load1=maxUnitCount(ee);
-                while(!ee.isEmpty())
+                int houseMax=maxUnitCount(uncovered);
+                while(!uncovered.isEmpty())
                 {
-                    short updatedLast=ee.randomSetIndex();
-                    ee.removeIndex(updatedLast);
-                    updatedLast--;
-                    int hi=updatedLast/9;
-                    int ji=updatedLast%9;
-                    candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
+                    short cell=uncovered.randomSetIndex();
+                    uncovered.removeIndex(cell);
+                    cell--;
+                    int row=cell/9;
+                    int col=cell%9;
+                    candi.candidates[row][col]&=Cage.boxCandidateTable[cells][houseMax][sum];
                 }
             }
-            if((number=spareSet.getCount())>0&&number<5)
+            if((cells=colOutside.getCount())>0&&cells<5)
             {
-                int load=cm-subsetcount*45;
-                int load1=maxUnitCount(spareSet);
-                while(!spareSet.isEmpty())
+                int sum=colRemaining-span*45;
+                int houseMax=maxUnitCount(colOutside);
+                while(!colOutside.isEmpty())
                 {
-                    short updatedLast=spareSet.randomSetIndex();
-                    spareSet.removeIndex(updatedLast);
-                    updatedLast--;
-                    int hi=updatedLast/9;
-                    int ji=updatedLast%9;
-                    candi.candidates[hi][ji]&=Cage.boxCandidateTable[number][load1][load];
+                    short cell=colOutside.randomSetIndex();
+                    colOutside.removeIndex(cell);
+                    cell--;
+                    int row=cell/9;
+                    int col=cell%9;
+                    candi.candidates[row][col]&=Cage.boxCandidateTable[cells][houseMax][sum];
                 }
             }
 
