@@ -1,5 +1,5 @@
 /**
- * Sudoku sub-board using table lookup for common sub-grids.
+ * A killer cage: its cells and their sum, with the candidate tables for cage sums.
  */
 public final class Cage {
     /** Pre-computed candidates: candidateTable[cells][sum] = bit mask. */
@@ -172,9 +172,7 @@ public final class Cage {
                         inBox = cells - digit;
                         // Lower bound on the others' total: e.g. cells 4, digit 2: inBox 3, then
                         // bitSub 1 adds 2, giving 5.
-                        if (inBox + 1 == cells) {
-                            inBox = inBox;
-                        } else {
+                        if (inBox + 1 != cells) {
                             inBox = inBox + 1;
                             if ((bitSub = cells - (cells - digit + 1) - 1) > 0) {
                                 for (row = 0; row < bitSub; row++) {
@@ -227,11 +225,6 @@ public final class Cage {
         cellCount = 0;
         valueSum = 0;
         pendingCount = 0;
-
-        for (int i = 0; i < 9; i++) {
-            // Assigns each count array its own current entry, which starts at 0 for a new object.
-            rowCounts[i] = colCounts[i] = boxCounts[i];
-        }
     }
 
     /**
@@ -343,34 +336,34 @@ public final class Cage {
      * Cells inside the box are added to cellSet.
      * */
     final int sumForBox(int targetBox, CellSet cellSet) {
-        // The flags mean: allXUndefined is 1 while every cell is inside the box, TypeIndex is 1
-        // once any cell is inside, inConstraint and notConstraint drop to 0 when an empty cell is
-        // seen inside or outside.
-        int allXUndefined = 1, TypeIndex = 0, inConstraint = 1, notConstraint = 1, nonBasicSum = 0, basicSum = 0, currentID;
+        // The flags mean: allInside is 1 while every cell is inside the box, anyInside is 1 once
+        // any cell is inside, insideKnown and outsideKnown drop to 0 when an empty cell is seen
+        // inside or outside.
+        int allInside = 1, anyInside = 0, insideKnown = 1, outsideKnown = 1, outsideSum = 0, insideSum = 0, currentID;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (SudokuSolver.boxOf(placedRows[currentID], placedCols[currentID]) != targetBox) {
-                allXUndefined = 0;
+                allInside = 0;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    notConstraint = 0;
+                    outsideKnown = 0;
                 }
-                nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                outsideSum += values[placedRows[currentID]][placedCols[currentID]];
             } else {
-                TypeIndex = 1;
+                anyInside = 1;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    inConstraint = 0;
+                    insideKnown = 0;
                 }
-                basicSum += values[placedRows[currentID]][placedCols[currentID]];
+                insideSum += values[placedRows[currentID]][placedCols[currentID]];
             }
         }
-        if (TypeIndex == 0) {
+        if (anyInside == 0) {
             return 0;
         }
         // With empty cells both inside and outside the box, neither side's total is known, so
         // nothing is reported and cellSet is left unchanged.
-        if (allXUndefined == 0 && inConstraint == 0 && notConstraint == 0) {
+        if (allInside == 0 && insideKnown == 0 && outsideKnown == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -380,12 +373,12 @@ public final class Cage {
         }
         // Order matters: all inside gives the full sum; a fully known inside gives its own total;
         // a fully known outside gives the sum minus it.
-        if (allXUndefined == 1) {
+        if (allInside == 1) {
             return valueSum;
-        } else if (inConstraint == 1) {
-            return basicSum;
-        } else if (notConstraint == 1) {
-            return valueSum - nonBasicSum;
+        } else if (insideKnown == 1) {
+            return insideSum;
+        } else if (outsideKnown == 1) {
+            return valueSum - outsideSum;
         } else {
             return 0;
         }
@@ -398,7 +391,7 @@ public final class Cage {
     final int sumForBoxes(int[] targetBoxes, short[] constraintSum, CellSet cellSet) {
         // Same rules as sumForBox, with a cell inside when its box matches any entry of
         // targetBoxes.
-        int currentID, targetID, inTarget, allXUndefined = 1, TypeIndex = 0, inConstraint = 1, notConstraint = 1, nonBasicSum = 0, basicSum = 0;
+        int currentID, targetID, inTarget, allInside = 1, anyInside = 0, insideKnown = 1, outsideKnown = 1, outsideSum = 0, insideSum = 0;
         if (cellCount <= 0) {
             return 0;
         }
@@ -410,24 +403,24 @@ public final class Cage {
                 }
             }
             if (inTarget == 0) {
-                allXUndefined = 0;
+                allInside = 0;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    notConstraint = 0;
+                    outsideKnown = 0;
                 }
-                nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                outsideSum += values[placedRows[currentID]][placedCols[currentID]];
             } else {
-                TypeIndex = 1;
+                anyInside = 1;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    inConstraint = 0;
+                    insideKnown = 0;
                 }
-                basicSum += values[placedRows[currentID]][placedCols[currentID]];
+                insideSum += values[placedRows[currentID]][placedCols[currentID]];
             }
         }
-        if (TypeIndex == 0) {
+        if (anyInside == 0) {
             return 0;
         }
         // Nothing is written to constraintSum or cellSet on this early return.
-        if (allXUndefined == 0 && inConstraint == 0 && notConstraint == 0) {
+        if (allInside == 0 && insideKnown == 0 && outsideKnown == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -444,12 +437,12 @@ public final class Cage {
                 cellSet.addCell(placedRows[currentID], placedCols[currentID]);
             }
         }
-        if (allXUndefined == 1) {
+        if (allInside == 1) {
             return valueSum;
-        } else if (inConstraint == 1) {
-            return basicSum;
-        } else if (notConstraint == 1) {
-            return valueSum - nonBasicSum;
+        } else if (insideKnown == 1) {
+            return insideSum;
+        } else if (outsideKnown == 1) {
+            return valueSum - outsideSum;
         } else {
             return 0;
         }
@@ -461,29 +454,29 @@ public final class Cage {
      * */
     final int sumForRow(int targetRow, CellSet cellSet) {
         // Same rules as sumForBox, with the row index as the test.
-        int currentID, allXUndefined = 1, TypeIndex = 0, inConstraint = 1, notConstraint = 1, nonBasicSum = 0, basicSum = 0;
+        int currentID, allInside = 1, anyInside = 0, insideKnown = 1, outsideKnown = 1, outsideSum = 0, insideSum = 0;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (placedRows[currentID] != targetRow) {
-                allXUndefined = 0;
+                allInside = 0;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    notConstraint = 0;
+                    outsideKnown = 0;
                 }
-                nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                outsideSum += values[placedRows[currentID]][placedCols[currentID]];
             } else {
-                TypeIndex = 1;
+                anyInside = 1;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    inConstraint = 0;
+                    insideKnown = 0;
                 }
-                basicSum += values[placedRows[currentID]][placedCols[currentID]];
+                insideSum += values[placedRows[currentID]][placedCols[currentID]];
             }
         }
-        if (TypeIndex == 0) {
+        if (anyInside == 0) {
             return 0;
         }
-        if (allXUndefined == 0 && inConstraint == 0 && notConstraint == 0) {
+        if (allInside == 0 && insideKnown == 0 && outsideKnown == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -491,12 +484,12 @@ public final class Cage {
                 cellSet.addCell(placedRows[currentID], placedCols[currentID]);
             }
         }
-        if (allXUndefined == 1) {
+        if (allInside == 1) {
             return valueSum;
-        } else if (inConstraint == 1) {
-            return basicSum;
-        } else if (notConstraint == 1) {
-            return valueSum - nonBasicSum;
+        } else if (insideKnown == 1) {
+            return insideSum;
+        } else if (outsideKnown == 1) {
+            return valueSum - outsideSum;
         } else {
             return 0;
         }
@@ -508,29 +501,29 @@ public final class Cage {
      * */
     final int sumForCol(int targetCol, CellSet cellSet) {
         // Same rules as sumForBox, with the column index as the test.
-        int allXUndefined = 1, TypeIndex = 0, inConstraint = 1, notConstraint = 1, nonBasicSum = 0, basicSum = 0, currentID;
+        int allInside = 1, anyInside = 0, insideKnown = 1, outsideKnown = 1, outsideSum = 0, insideSum = 0, currentID;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (placedCols[currentID] != targetCol) {
-                allXUndefined = 0;
+                allInside = 0;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    notConstraint = 0;
+                    outsideKnown = 0;
                 }
-                nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                outsideSum += values[placedRows[currentID]][placedCols[currentID]];
             } else {
-                TypeIndex = 1;
+                anyInside = 1;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    inConstraint = 0;
+                    insideKnown = 0;
                 }
-                basicSum += values[placedRows[currentID]][placedCols[currentID]];
+                insideSum += values[placedRows[currentID]][placedCols[currentID]];
             }
         }
-        if (TypeIndex == 0) {
+        if (anyInside == 0) {
             return 0;
         }
-        if (allXUndefined == 0 && inConstraint == 0 && notConstraint == 0) {
+        if (allInside == 0 && insideKnown == 0 && outsideKnown == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -538,12 +531,12 @@ public final class Cage {
                 cellSet.addCell(placedRows[currentID], placedCols[currentID]);
             }
         }
-        if (allXUndefined == 1) {
+        if (allInside == 1) {
             return valueSum;
-        } else if (inConstraint == 1) {
-            return basicSum;
-        } else if (notConstraint == 1) {
-            return valueSum - nonBasicSum;
+        } else if (insideKnown == 1) {
+            return insideSum;
+        } else if (outsideKnown == 1) {
+            return valueSum - outsideSum;
         } else {
             return 0;
         }
@@ -556,29 +549,29 @@ public final class Cage {
     final int sumForRowRange(int minTargetRow, int rowCount, CellSet cellSet) {
         // Inclusive range minTargetRow .. minTargetRow + rowCount - 1; a rowCount of 0 or less
         // matches no row, so 0 is returned.
-        int allXUndefined = 1, currentID, TypeIndex = 0, inConstraint = 1, notConstraint = 1, nonBasicSum = 0, basicSum = 0;
+        int allInside = 1, currentID, anyInside = 0, insideKnown = 1, outsideKnown = 1, outsideSum = 0, insideSum = 0;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (placedRows[currentID] >= minTargetRow && placedRows[currentID] <= minTargetRow + rowCount - 1) {
-                TypeIndex = 1;
+                anyInside = 1;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    inConstraint = 0;
+                    insideKnown = 0;
                 }
-                basicSum += values[placedRows[currentID]][placedCols[currentID]];
+                insideSum += values[placedRows[currentID]][placedCols[currentID]];
             } else {
-                allXUndefined = 0;
+                allInside = 0;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    notConstraint = 0;
+                    outsideKnown = 0;
                 }
-                nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                outsideSum += values[placedRows[currentID]][placedCols[currentID]];
             }
         }
-        if (TypeIndex == 0) {
+        if (anyInside == 0) {
             return 0;
         }
-        if (allXUndefined == 0 && inConstraint == 0 && notConstraint == 0) {
+        if (allInside == 0 && insideKnown == 0 && outsideKnown == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -587,12 +580,12 @@ public final class Cage {
                 cellSet.addCell(placedRows[currentID], placedCols[currentID]);
             }
         }
-        if (allXUndefined == 1) {
+        if (allInside == 1) {
             return valueSum;
-        } else if (inConstraint == 1) {
-            return basicSum;
-        } else if (notConstraint == 1) {
-            return valueSum - nonBasicSum;
+        } else if (insideKnown == 1) {
+            return insideSum;
+        } else if (outsideKnown == 1) {
+            return valueSum - outsideSum;
         } else {
             return 0;
         }
@@ -605,29 +598,29 @@ public final class Cage {
     final int sumForColRange(int startTargetCol, int colCount, CellSet cellSet) {
         // Inclusive range startTargetCol .. startTargetCol + colCount - 1; a colCount of 0 or less
         // makes the result 0.
-        int currentID, allXUndefined = 1, TypeIndex = 0, inConstraint = 1, notConstraint = 1, nonBasicSum = 0, basicSum = 0;
+        int currentID, allInside = 1, anyInside = 0, insideKnown = 1, outsideKnown = 1, outsideSum = 0, insideSum = 0;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (placedCols[currentID] >= startTargetCol && placedCols[currentID] <= startTargetCol + colCount - 1) {
-                TypeIndex = 1;
+                anyInside = 1;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    inConstraint = 0;
+                    insideKnown = 0;
                 }
-                basicSum += values[placedRows[currentID]][placedCols[currentID]];
+                insideSum += values[placedRows[currentID]][placedCols[currentID]];
             } else {
-                allXUndefined = 0;
+                allInside = 0;
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
-                    notConstraint = 0;
+                    outsideKnown = 0;
                 }
-                nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                outsideSum += values[placedRows[currentID]][placedCols[currentID]];
             }
         }
-        if (TypeIndex == 0) {
+        if (anyInside == 0) {
             return 0;
         }
-        if (allXUndefined == 0 && inConstraint == 0 && notConstraint == 0) {
+        if (allInside == 0 && insideKnown == 0 && outsideKnown == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -636,12 +629,12 @@ public final class Cage {
                 cellSet.addCell(placedRows[currentID], placedCols[currentID]);
             }
         }
-        if (allXUndefined == 1) {
+        if (allInside == 1) {
             return valueSum;
-        } else if (inConstraint == 1) {
-            return basicSum;
-        } else if (notConstraint == 1) {
-            return valueSum - nonBasicSum;
+        } else if (insideKnown == 1) {
+            return insideSum;
+        } else if (outsideKnown == 1) {
+            return valueSum - outsideSum;
         } else {
             return 0;
         }
@@ -654,18 +647,18 @@ public final class Cage {
     final short remainingForBox(int targetID, CellSet cellSet) {
         // Cells outside with value 0 are not subtracted; they go to cellSet instead so the caller
         // knows the result still covers them.
-        short nonBasicSum = 0;
-        int allXUndefined = 0;
+        short outsideSum = 0;
+        int anyInside = 0;
         int currentID;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (SudokuSolver.boxOf(placedRows[currentID], placedCols[currentID]) == targetID) {
-                allXUndefined = 1;
+                anyInside = 1;
             }
         }
-        if (allXUndefined == 0) {
+        if (anyInside == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -674,12 +667,12 @@ public final class Cage {
                     // Index is row * 9 + col + 1, giving 1..81 for a 9x9 grid.
                     cellSet.addIndex(placedRows[currentID] * 9 + placedCols[currentID] + 1);
                 } else {
-                    nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                    outsideSum += values[placedRows[currentID]][placedCols[currentID]];
                 }
             }
         }
         // Narrowed to short, which holds any sum up to 45.
-        return (short) (valueSum - nonBasicSum);
+        return (short) (valueSum - outsideSum);
     }
 
     /**
@@ -687,28 +680,27 @@ public final class Cage {
      * Empty cells outside the boxes are added to cellSet.
      * */
     final short remainingForBoxes(int[] targetIDs, CellSet cellSet) {
-        int allXUndefined = 0;
-        short nonBasicSum = 0;
-        int currentID, bit, outsideTargets;
+        int anyInside = 0;
+        short outsideSum = 0;
+        int currentID, targetID, outsideTargets;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
-            // bit here only indexes targetIDs; it is not a bit position.
-            for (bit = 0; bit < targetIDs.length; bit++) {
-                if (SudokuSolver.boxOf(placedRows[currentID], placedCols[currentID]) == targetIDs[bit]) {
-                    allXUndefined = 1;
+            for (targetID = 0; targetID < targetIDs.length; targetID++) {
+                if (SudokuSolver.boxOf(placedRows[currentID], placedCols[currentID]) == targetIDs[targetID]) {
+                    anyInside = 1;
                 }
             }
         }
-        if (allXUndefined == 0) {
+        if (anyInside == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             // A cell counts as outside only if no target box contains it.
             outsideTargets = 1;
-            for (bit = 0; bit < targetIDs.length; bit++) {
-                if (SudokuSolver.boxOf(placedRows[currentID], placedCols[currentID]) == targetIDs[bit]) {
+            for (targetID = 0; targetID < targetIDs.length; targetID++) {
+                if (SudokuSolver.boxOf(placedRows[currentID], placedCols[currentID]) == targetIDs[targetID]) {
                     outsideTargets = 0;
                 }
             }
@@ -716,11 +708,11 @@ public final class Cage {
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
                     cellSet.addIndex(placedRows[currentID] * 9 + placedCols[currentID] + 1);
                 } else {
-                    nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                    outsideSum += values[placedRows[currentID]][placedCols[currentID]];
                 }
             }
         }
-        return (short) (valueSum - nonBasicSum);
+        return (short) (valueSum - outsideSum);
     }
 
     /**
@@ -728,18 +720,18 @@ public final class Cage {
      * Empty cells outside the row are added to cellSet.
      * */
     final short remainingForRow(int targetXPos, CellSet cellSet) {
-        int allXUndefined = 0;
-        short nonBasicSum = 0;
+        int anyInside = 0;
+        short outsideSum = 0;
         int currentID;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (placedRows[currentID] == targetXPos) {
-                allXUndefined = 1;
+                anyInside = 1;
             }
         }
-        if (allXUndefined == 0) {
+        if (anyInside == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -747,11 +739,11 @@ public final class Cage {
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
                     cellSet.addIndex(placedRows[currentID] * 9 + placedCols[currentID] + 1);
                 } else {
-                    nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                    outsideSum += values[placedRows[currentID]][placedCols[currentID]];
                 }
             }
         }
-        return (short) (valueSum - nonBasicSum);
+        return (short) (valueSum - outsideSum);
     }
 
     /**
@@ -759,18 +751,18 @@ public final class Cage {
      * Empty cells outside the range are added to cellSet.
      * */
     final short remainingForRowRange(int minTargetXPos, int rowCount, CellSet cellSet) {
-        int allXUndefined = 0;
-        short nonBasicSum = 0;
+        int anyInside = 0;
+        short outsideSum = 0;
         int currentID;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (placedRows[currentID] >= minTargetXPos && placedRows[currentID] <= minTargetXPos + rowCount - 1) {
-                allXUndefined = 1;
+                anyInside = 1;
             }
         }
-        if (allXUndefined == 0) {
+        if (anyInside == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -779,11 +771,11 @@ public final class Cage {
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
                     cellSet.addIndex(placedRows[currentID] * 9 + placedCols[currentID] + 1);
                 } else {
-                    nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                    outsideSum += values[placedRows[currentID]][placedCols[currentID]];
                 }
             }
         }
-        return (short) (valueSum - nonBasicSum);
+        return (short) (valueSum - outsideSum);
     }
 
     /**
@@ -791,18 +783,18 @@ public final class Cage {
      * Empty cells outside the range are added to cellSet.
      * */
     final short remainingForColRange(int minTargetYPos, int colCount, CellSet cellSet) {
-        int allXUndefined = 0;
-        short nonBasicSum = 0;
+        int anyInside = 0;
+        short outsideSum = 0;
         int currentID;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (placedCols[currentID] >= minTargetYPos && placedCols[currentID] <= minTargetYPos + colCount - 1) {
-                allXUndefined = 1;
+                anyInside = 1;
             }
         }
-        if (allXUndefined == 0) {
+        if (anyInside == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -811,11 +803,11 @@ public final class Cage {
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
                     cellSet.addIndex(placedRows[currentID] * 9 + placedCols[currentID] + 1);
                 } else {
-                    nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                    outsideSum += values[placedRows[currentID]][placedCols[currentID]];
                 }
             }
         }
-        return (short) (valueSum - nonBasicSum);
+        return (short) (valueSum - outsideSum);
     }
 
     /**
@@ -823,18 +815,18 @@ public final class Cage {
      * Empty cells outside the column are added to cellSet.
      * */
     final short remainingForCol(int targetYPos, CellSet cellSet) {
-        int allXUndefined = 0;
-        short nonBasicSum = 0;
+        int anyInside = 0;
+        short outsideSum = 0;
         int currentID;
         if (cellCount <= 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
             if (placedCols[currentID] == targetYPos) {
-                allXUndefined = 1;
+                anyInside = 1;
             }
         }
-        if (allXUndefined == 0) {
+        if (anyInside == 0) {
             return 0;
         }
         for (currentID = 0; currentID < cellCount; currentID++) {
@@ -842,11 +834,11 @@ public final class Cage {
                 if (values[placedRows[currentID]][placedCols[currentID]] == 0) {
                     cellSet.addIndex(placedRows[currentID] * 9 + placedCols[currentID] + 1);
                 } else {
-                    nonBasicSum += values[placedRows[currentID]][placedCols[currentID]];
+                    outsideSum += values[placedRows[currentID]][placedCols[currentID]];
                 }
             }
         }
-        return (short) (valueSum - nonBasicSum);
+        return (short) (valueSum - outsideSum);
     }
 
     /**
