@@ -59,7 +59,7 @@ final class SudokuCanvas extends Canvas {
 
    public MessageForm      resultForm;
 
-   private boolean hintsEnabled;
+   private boolean killer;
    private int difficulty;
 
    private int pendingAction = 0;
@@ -127,7 +127,7 @@ final class SudokuCanvas extends Canvas {
       } else if (this.state == STATE_GAME) {
 		 // a freshly requested board is generated on the next paint
 		 if(board.dirty){
-		 	board.newPuzzle(this,difficulty,hintsEnabled);
+		 	board.newPuzzle(this,difficulty,killer);
 		 } else {
 			board.paint(g);
 		 }
@@ -143,18 +143,18 @@ final class SudokuCanvas extends Canvas {
          Screens.drawMessage(g, "Well Done!", GameBoard.formatTime(board
                .getElapsedTime()));
                
-      } else if (this.state==10) {
+      } else if (this.state==STATE_GENERATING) {
             Screens.drawStatus(g, "Generating...");
 			board.dirty=true;
-			state=1;
+			state=STATE_GAME;
 			repaint();			
             
-     } else if (this.state == 12) {
+     } else if (this.state == STATE_SOLVE) {
             Screens.drawStatus(g, "Solving...");
 			state=14;
 			repaint();
       } else if(this.state==14){
-			state=1;
+			state=STATE_GAME;
 			// A result of 1 in killer mode swaps the solve command for the solved command.
 			if(board.solve()==1)
 				if(board.killerMode)
@@ -163,12 +163,12 @@ final class SudokuCanvas extends Canvas {
                                      addCommand(midlet.solvedCommand);
                               }
 			repaint();
-		} else if (this.state == 13) {
+		} else if (this.state == STATE_TPSOLVE) {
             Screens.drawStatus(g, "Solving...");
 			state=15;
 			repaint(); 
 		} else if(this.state==15) {
-			state=1;
+			state=STATE_GAME;
             board.finishSolve();
 			
 			repaint();
@@ -184,7 +184,7 @@ final class SudokuCanvas extends Canvas {
    }
 
    /**
-    * Keys 0-9 become a digit in mast with action left at -1; star and pound map to GAME_A and
+    * Keys 0-9 set digit, with action left at -1; star and pound map to GAME_A and
     * GAME_B; every other key goes through getGameAction.
     */
    protected final void keyPressed(int keyCode) {
@@ -202,7 +202,7 @@ final class SudokuCanvas extends Canvas {
          return;
       }
       int action = -1;
-      int mast = -1;
+      int digit = -1;
       switch (keyCode) {
       case Canvas.KEY_STAR:
          action = Canvas.GAME_A;
@@ -211,41 +211,41 @@ final class SudokuCanvas extends Canvas {
          action = Canvas.GAME_B;
          break;
       case Canvas.KEY_NUM0:
-         mast = 0;
+         digit = 0;
          break;
       case Canvas.KEY_NUM1:
-         mast = 1;
+         digit = 1;
          break;
       case Canvas.KEY_NUM2:
-         mast = 2;
+         digit = 2;
          break;
       case Canvas.KEY_NUM3:
-         mast = 3;
+         digit = 3;
          break;
       case Canvas.KEY_NUM4:
-         mast = 4;
+         digit = 4;
          break;
       case Canvas.KEY_NUM5:
-         mast = 5;
+         digit = 5;
          break;
       case Canvas.KEY_NUM6:
-         mast = 6;
+         digit = 6;
          break;
       case Canvas.KEY_NUM7:
-         mast = 7;
+         digit = 7;
          break;
       case Canvas.KEY_NUM8:
-         mast = 8;
+         digit = 8;
          break;
       case Canvas.KEY_NUM9:
-         mast = 9;
+         digit = 9;
          break;
       default:
          action = this.getGameAction(keyCode);
       }
 
       if (state == STATE_GAME) {
-         board.handleKey(this, action, mast);
+         board.handleKey(this, action, digit);
       } else if (state == STATE_MENU) {
          currentMenu.handleKey(this,action);
       } else if (state == 7) {
@@ -261,8 +261,6 @@ final class SudokuCanvas extends Canvas {
         // A new best time opens a MessageForm and sets state 8; otherwise control returns straight
         // to the main menu.
         if(hs){
-		if(resultForm!=null)
-			resultForm=null;
 	        this.state = 8;
         	resultForm = new MessageForm();
 		resultForm.addCommand(midlet.doneCommand);
@@ -333,33 +331,32 @@ final class SudokuCanvas extends Canvas {
      } else if (currentMenu==modeMenu){
 
 if(pendingAction==0){
-		// Mode index 0 is "Killer", so hintsEnabled is true exactly when the killer mode was
-		// chosen.
+		// Mode index 0 is "Killer".
 		if(selection==0)
-			hintsEnabled=true;
+			killer=true;
 		else
-			hintsEnabled=false;
+			killer=false;
 		currentMenu = difficultyMenu;
 		}else if(pendingAction==1){
-			SudokuCanvas.this.addCommand(midlet.backCommand);
+			addCommand(midlet.backCommand);
 			removeCommand(midlet.mainMenuCommand);
 			// Best-times tables are indexed by selection*3, e.g. Normal (1) starts at 3, leaving
 			// one slot per difficulty within each mode.
 			gameBoard.showTimes(selection*3);
-		 	SudokuCanvas.this.state = 7;
+		 	state = 7;
 							}
 		else if(pendingAction==2){
 		
 		if(selection==0)
-			hintsEnabled=true;
+			killer=true;
 		else
-			hintsEnabled=false;
+			killer=false;
 			
-			SudokuCanvas.this.state = 1;
-			board.startEmpty(hintsEnabled);
+			state = STATE_GAME;
+			board.startEmpty(killer);
 			
 			removeCommand(midlet.backCommand);
-			if(hintsEnabled)
+			if(killer)
                              {
                                     addCommand(midlet.killerCommand);
                              }
@@ -453,7 +450,7 @@ if(pendingAction==0){
            state = STATE_SOLVE;
 		repaint();
 		  } else if (selection == 0) {
-           state = 13;
+           state = STATE_TPSOLVE;
 		repaint();
 		  }
         }
