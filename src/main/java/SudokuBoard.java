@@ -117,7 +117,7 @@ public final class SudokuBoard {
     private int cageCount;
 
     /** The last region id entered while painting regions */
-    private int intLastDigit = 0;
+    private int lastRegionId = 0;
 
     /** three fonts */
     private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL,
@@ -449,7 +449,7 @@ public final class SudokuBoard {
 
             // check the value sums of the cages to make sure that every
             // cage has a sum
-            Cage[] cages2 = new Cage[60];
+            Cage[] solverCages = new Cage[60];
 
             for (i = 0; i < 9; i++) {
                 for (j = 0; j < 9; j++) {
@@ -468,8 +468,8 @@ public final class SudokuBoard {
                 total += cages[i].valueSum;
                 // The solver gets copies because it consumes the cages it is given; the originals
                 // keep the user's sums.
-                cages2[i] = new Cage(null, null, 0);
-                cages2[i].copyFrom(cages[i]);
+                solverCages[i] = new Cage(null, null, 0);
+                solverCages[i].copyFrom(cages[i]);
             }
 
             // The nine rows each add up to 45, so all cage sums together must be 9 * 45 = 405.
@@ -482,7 +482,7 @@ public final class SudokuBoard {
             // The last argument is the number of solutions to look for: 2 tells whether the
             // solution is unique, 1 fills in the single solution.
             try {
-                r = solver.solve(solutionGrid, cageIds, cages2, cageCount, 2);
+                r = solver.solve(solutionGrid, cageIds, solverCages, cageCount, 2);
             } catch (ArrayIndexOutOfBoundsException ex) {
                 // Sums that add up to 405 but disagree within a house lead the solver's sum
                 // tables past their ends: such a board has no solution.
@@ -490,9 +490,9 @@ public final class SudokuBoard {
             }
             if (r == 1) { // unique: solve again to fill in the solution
                 for (i = 0; i < 60; i++) {
-                    cages2[i].copyFrom(cages[i]);
+                    solverCages[i].copyFrom(cages[i]);
                 }
-                solver.solve(solutionGrid, cageIds, cages2, cageCount, 1);
+                solver.solve(solutionGrid, cageIds, solverCages, cageCount, 1);
             }
 
             // prepare for killer mode given regions
@@ -519,7 +519,7 @@ public final class SudokuBoard {
             for (i = 0; (i < 9); i++) {
                 for (j = 0; (j < 9); j++) {
                     if ((givenGrid[i][j] != 0)
-                            && (!SudokuSolver2.canPlace(givenGrid, (byte) i, (byte) j, givenGrid[i][j], null))) {
+                            && (!SudokuSolver2.canPlace(givenGrid, i, j, givenGrid[i][j], null))) {
                         r = -1;
                         break;
                     }
@@ -729,11 +729,11 @@ public final class SudokuBoard {
         startSeconds = System.currentTimeMillis() / 1000;
         state = 0;
 
-        chooseFontSize();
+        candidatesPerCell();
         dirty = false;
         elapsedSeconds = 0;
         // The board itself is ready, and the canvas goes into its own state 1 to show it.
-        canvas.state = 1;
+        canvas.state = SudokuCanvas.STATE_GAME;
         canvas.repaint();
     }
 
@@ -831,7 +831,7 @@ public final class SudokuBoard {
         elapsedSeconds = GameBoard.readTime(data, 324);
 
         state = 0;
-        chooseFontSize();
+        candidatesPerCell();
 
         dirty = false;
         startSeconds = System.currentTimeMillis() / 1000;
@@ -1084,10 +1084,10 @@ public final class SudokuBoard {
             g.setColor(0xff0000);
 
             // draw each cell in the cage individually
-            for (int celler = 0; celler < cages[i].cellCount; celler++) {
+            for (int cell = 0; cell < cages[i].cellCount; cell++) {
 
-                int rr = cages[i].placedRows[celler];
-                int cc = cages[i].placedCols[celler];
+                int rr = cages[i].placedRows[cell];
+                int cc = cages[i].placedCols[cell];
                 g.setColor(colorPalette[regionIds[rr][cc]]);
                 g.fillRect(cellX(rr), cellY(cc), cellSize,
                            cellSize);
@@ -1122,9 +1122,9 @@ public final class SudokuBoard {
         // neighbour on that side belongs to the same cage
         do {
             g.setColor(0xff0000);
-            for (int celler = 0; celler < cages[i].cellCount; celler++) {
-                int rr = cages[i].placedRows[celler];
-                int cc = cages[i].placedCols[celler];
+            for (int cell = 0; cell < cages[i].cellCount; cell++) {
+                int rr = cages[i].placedRows[cell];
+                int cc = cages[i].placedCols[cell];
 
                 // the line is extended towards neighbours in the same cage
                 // so the borders of adjacent cells join up
@@ -1271,7 +1271,7 @@ public final class SudokuBoard {
     }
 
     /** How many candidates fit into a cell with the current sizes */
-    private int chooseFontSize() {
+    private int candidatesPerCell() {
         // Returns 2 for the small font or for cells less than twice a small text line high, and 4
         // otherwise.
         if (currentFont == smallFont) {
@@ -1352,7 +1352,7 @@ public final class SudokuBoard {
      */
     public final void handleKey(Canvas canv, int keycode, int val) {
         boolean solved;
-        int move_column, move_row;
+        int oldCol, oldRow;
 
         // Any key in state 4 only closes the message and enters state 3.
         if (state == 4) {
@@ -1363,13 +1363,13 @@ public final class SudokuBoard {
 
         boolean candidatesNeeded = false;
 
-        move_column = cursorCol;
-        move_row = cursorRow;
+        oldCol = cursorCol;
+        oldRow = cursorRow;
 
         // Whether the old cell showed candidates is recorded before the key changes it, to decide
         // how large an area to repaint there.
-        if ((userGrid[move_column][move_row] == 0) &&
-            (candidates.candidates[move_column][move_row] != 0)) {
+        if ((userGrid[oldCol][oldRow] == 0) &&
+            (candidates.candidates[oldCol][oldRow] != 0)) {
             candidatesNeeded = true;
         }
 
@@ -1392,13 +1392,13 @@ public final class SudokuBoard {
             givenGrid[cursorCol][cursorRow] = (byte)val;
         } else if ((val > -1) && killerMode && (type == 0) && (state == 3)) {
             regionIds[cursorCol][cursorRow] = (byte)val;
-            intLastDigit = val;
+            lastRegionId = val;
         } else if ((val > -1) && killerMode && (type == 1) && (state == 3)) {
             // Sum entry appends digits: 1 then 2 gives 12. A value above 45 starts over from the
             // last digit, so 4, 6 leaves 6.
             cages[cageIds[cursorCol][cursorRow]].valueSum = (cages[cageIds[cursorCol][cursorRow]].valueSum * 10) + val;
             if ((cages[cageIds[cursorCol][cursorRow]].valueSum > 45) || (cages[cageIds[cursorCol][cursorRow]].valueSum < 0)) {
-                cages[cageIds[cursorCol][cursorRow]].valueSum = (byte)val;
+                cages[cageIds[cursorCol][cursorRow]].valueSum = val;
             }
         }
 
@@ -1431,7 +1431,7 @@ public final class SudokuBoard {
 
             if ((state == 3) && killerMode && (type == 0)) {
                 // In region painting the key repeats the last region id on the cursor cell.
-                regionIds[cursorCol][cursorRow] = (byte)intLastDigit;
+                regionIds[cursorCol][cursorRow] = (byte)lastRegionId;
             }
             break;
         default:
@@ -1501,14 +1501,14 @@ public final class SudokuBoard {
 
                 // have to repaint the area on the screen where the cursor
                 // used to be
-                if ((move_column != cursorCol) || (move_row != cursorRow) ||
+                if ((oldCol != cursorCol) || (oldRow != cursorRow) ||
                     (candidatesNeeded != afterCandidatesNeeded)) {
                     if (candidatesNeeded) {
-                        canv.repaint(cellX(move_column) - cellSize,
-                                     cellY(move_row) - cellSize, cellSize * 3, cellSize * 3);
+                        canv.repaint(cellX(oldCol) - cellSize,
+                                     cellY(oldRow) - cellSize, cellSize * 3, cellSize * 3);
 
                     } else {
-                        canv.repaint(cellX(move_column) - 2, cellY(move_row) - 2, cellSize +
+                        canv.repaint(cellX(oldCol) - 2, cellY(oldRow) - 2, cellSize +
                                      4, cellSize + 4);
                     }
                 }
