@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -40,14 +39,14 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
         for(int i = 0; i < size(); i++) {
             final Object o = elementAt(i);
             if (o instanceof FormField) {
-                final FormField item2 = (FormField)o;
+                final FormField field = (FormField)o;
                 // Parameters are appended in the order the fields were added.
-                Browser.appendParameter(sb, item2.getName(), item2.getValue());
+                Browser.appendParameter(sb, field.getName(), field.getValue());
             }
         }
 
-        ((Form)browser).deleteAll();
-        ((Form)browser).append("Please wait.");
+        browser.deleteAll();
+        browser.append("Please wait.");
 
         // The method name is matched without regard to case; anything other than "post", including
         // null, sends a GET.

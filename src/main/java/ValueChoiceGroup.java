@@ -15,8 +15,7 @@ public final class ValueChoiceGroup extends ChoiceGroup
 
 	public ValueChoiceGroup(String name)
 	{
-		// The 4 is passed to ChoiceGroup as its choice type.
-		super(null, 4);
+		super(null, POPUP);
 		this.name = name;
 	}
 
@@ -34,7 +33,7 @@ public final class ValueChoiceGroup extends ChoiceGroup
 	public final String getValue()
 	{
 		// When nothing is selected, the value is the empty string.
-		int index = ((ChoiceGroup)this).getSelectedIndex();
+		int index = getSelectedIndex();
 		if(index == -1)
 			return "";
 		else
