@@ -258,12 +258,7 @@ public final class CommandMenu extends javax.microedition.lcdui.Canvas
 					g.setColor(0x888888);
 				}
 				g.drawRect(0, y, commandWidth + 10, lineHeight - 1);
-				if (this.selectedIndex == i) {
-					g.setColor(0x000000);
-				}
-				else {
-					g.setColor(0x000000);
-				}
+				g.setColor(0x000000);
 				g.drawString(label, 5, y + 3, Graphics.LEFT | Graphics.TOP);
 				y += lineHeight;
 			}

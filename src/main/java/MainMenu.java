@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -158,8 +157,6 @@ public final class MainMenu extends Canvas {
         g.setColor(border);
         g.drawRect(0, top, width, itemHeight);
 
-        final Command cmd = item;
-
         // The icon is chosen by the item's URI
         final String uri = item.getUri();
 
@@ -187,7 +184,7 @@ public final class MainMenu extends Canvas {
         drawIcon(g, type, 5, top + (itemHeight - iconSize) / 2);
 
         g.setColor(font);
-        g.drawString(cmd.getLabel(), 10 + iconSize, top + (itemHeight - titleFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(item.getLabel(), 10 + iconSize, top + (itemHeight - titleFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -279,7 +276,6 @@ public final class MainMenu extends Canvas {
             // The selected row is drawn over the cached image at the same position, so the cache
             // never holds selection colours.
             drawItem(items[selectedIndex], g, width, selectedIndex, y, selectBackgroundColor, selectBorderColor, selectFontColor);
-            img.getHeight();
         }
     }
 
