@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The game's jobs, played through SudokuCanvas's keys and menus as the player plays them. */
+/** The game's features, played through SudokuCanvas's keys and menus as the player plays them. */
 public class GameTest {
     private Sudoku midlet;
     private SudokuCanvas canvas;

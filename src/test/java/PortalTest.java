@@ -16,7 +16,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The portal's jobs, through MainMenu, the Browser and the stand-in server on loopback. */
+/** The portal's features, through MainMenu, the Browser and the stand-in server on loopback. */
 public class PortalTest {
     private Sudoku midlet;
     private MainMenu menu;
